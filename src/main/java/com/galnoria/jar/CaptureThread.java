@@ -33,7 +33,7 @@ import android.util.Log;
 			UsbInterface usbInterface = owner.usbDevice.getInterface(0);
 	        owner.usbConnection.claimInterface(usbInterface, true);
 	        
-	        owner.allocateBuffers();
+	        owner.setupCapture();
 			
 			UsbEndpoint bulkEndpoint = null;
 			

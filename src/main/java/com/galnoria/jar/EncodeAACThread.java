@@ -3,6 +3,7 @@ package com.galnoria.jar;
 import android.media.MediaCodec;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -45,7 +46,12 @@ final class EncodeAACThread extends Thread{
 			}
 			
 			if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", " Encode AAC : "+FPS+"hz");
-			owner.init_codec(FPS);
+			try {
+				owner.createAudioEncoder(FPS);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
 			
 			owner.encoder.start();
 			ByteBuffer[] inputBuffers = owner.encoder.getInputBuffers();
@@ -94,7 +100,12 @@ final class EncodeAACThread extends Thread{
 							owner.encoder.stop();
 							owner.encoder.release();
 							owner.release_codec();
-							owner.init_codec(FPS);	
+							try {
+								owner.createAudioEncoder(FPS);
+							} catch (IOException e) {
+								e.printStackTrace();
+								return;
+							}
 							
 							owner.encoder.start();
 							inputBuffers = owner.encoder.getInputBuffers();
@@ -177,7 +188,7 @@ final class EncodeAACThread extends Thread{
 				        	
 				            outputBuffer = outputBuffers[outputBufferIndex];				            
 			        		//===== add adts header
-			        		owner.adts_data(FPS,adts_frame, bufferInfo.size);
+			        		GALNORIA.writeAdtsHeader(FPS,adts_frame, bufferInfo.size);
 			        		// The encoded frame goes after the 7-byte ADTS header, so it must fit
 			        		// in 1017 bytes of adts_frame.
 			        		outputBuffer.get(adts_frame, 7, bufferInfo.size);
@@ -187,7 +198,7 @@ final class EncodeAACThread extends Thread{
 			        		// pts of 0 or -1 means no valid timestamp, so the frame is encoded but
 			        		// dropped.
 			        		if((pts!=-1)&&(pts!=0)){
-			        			offset = owner.buildPartialPesPacket(
+			        			offset = GALNORIA.writePesPacket(
 										ts_packet,
 										adts_frame,
 										audio_total,

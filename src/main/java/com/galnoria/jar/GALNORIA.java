@@ -184,7 +184,7 @@ public class GALNORIA{
     int audioWriteIndex = 0;
     boolean syncFlag = false;
     boolean inputSourceSet = false;
-    boolean capturing = true;
+    volatile boolean capturing = true;
     private boolean initialized = false;
     boolean ready = false;
     boolean tsWaiting = false;
@@ -197,11 +197,11 @@ public class GALNORIA{
     boolean tsVideoPrimed = false;
     boolean tsEncoderPrimed = false;
     boolean tsDone = false;
-    private StreamThread streamThread = null;
+    private CaptureThread streamThread = null;
     private ReaderThread readerThread = null;
-    private EncoderThread encoderThread = null;
+    private EncodeAACThread encoderThread = null;
     PollThread pollThread = null;
-    int frameCount = 0;
+    volatile int frameCount = 0;
     int tsReadOffset = 0;
     int tsBufFill = 0;
     /**
@@ -228,8 +228,8 @@ public class GALNORIA{
     private int saturation = 0;
     int spareCounterA = 0;
     int spareCounterB = 0;
-    VideoFrame[] videoFrames = new VideoFrame[VIDEO_BUF_COUNT];
-    AudioFrame[] audioFrames = new AudioFrame[AUDIO_BUF_COUNT];
+    StreamBuffer[] videoFrames = new StreamBuffer[VIDEO_BUF_COUNT];
+    AudioBuffer[] audioFrames = new AudioBuffer[AUDIO_BUF_COUNT];
     static {
         System.loadLibrary("oemsdk");
     }
@@ -393,7 +393,7 @@ public class GALNORIA{
             // and only for the sensors that carry audio.
             Arrays.fill(videoBuf,(byte) 0);
             for (int i = 0; i < VIDEO_BUF_COUNT; i++) {
-                videoFrames[i] = new VideoFrame();
+                videoFrames[i] = new StreamBuffer(this, (byte) 0);
             }
             // The native layer is initialised last, after the register reads above have used the
             // connection.
@@ -409,11 +409,11 @@ public class GALNORIA{
      */
     public boolean capture_start(){
         if (streamThread == null && readerThread == null && encoderThread == null) {
-            streamThread = new StreamThread();
+            streamThread = new CaptureThread(this, (byte) 0);
             streamThread.start();
-            readerThread = new ReaderThread();
+            readerThread = new ReaderThread(this, (byte) 0);
             readerThread.start();
-            encoderThread = new EncoderThread();
+            encoderThread = new EncodeAACThread(this, (byte) 0);
             encoderThread.start();
             return true;
         }else
@@ -727,6 +727,26 @@ public class GALNORIA{
         return saturation;
     }
     /**
+     * The TS stream is primed in five steps, each called by the reader only once the flags set by
+     * the steps before it hold: the PAT, the PMT, a unit start, a video packet, then an SPS.
+     * stop_ts_stream and capture_stop clear them all.
+     */
+    final void tsTraceTSCPrime() {
+        tsPrimed = true;
+    }
+    final void tsTraceSDTPrime() {
+        tsAudioPrimed = true;
+    }
+    final void tsTraceMainPAT() {
+        tsEncoderPrimed = true;
+    }
+    final void tsTraceMainSDT() {
+        tsDone = true;
+    }
+    final void tsTraceSpsPPsPrime() {
+        tsVideoPrimed = true;
+    }
+    /**
      * Resets the TS state so the next read_ts_data starts fresh. A reader blocked in read_ts_data
      * is woken, sees a fill of 0, and returns 0.
      */
@@ -1035,6 +1055,41 @@ public class GALNORIA{
         }
     }
 
+    /**
+     * Called by the poll thread when the front end's timer fires. Once the stream is primed, it
+     * appends a PAT (PID 0) and a PMT (PID 0x10) packet to tsBuf, with the same overflow rule as
+     * writeTsPackets.
+     */
+    final void get_ts_packet() {
+        byte[] packet = new byte[TS_PACKET_SIZE];
+        synchronized (TS_BUF_LOCK) {
+            if (!tsPrimed)
+                return;
+            for (int pid = 0; pid <= 0x10; pid += 0x10) {
+                // Payload-unit start, payload only, pointer field 0.
+                packet[0] = 71;
+                packet[1] = 64;
+                packet[2] = (byte) pid;
+                packet[3] = 0x10;
+                packet[4] = 0;
+                if (pid == 0) {
+                    fillPatPacket(packet, 0);
+                } else {
+                    fillPmtPacket(packet, 0);
+                }
+                if (tsBufFill == TS_BUF_SIZE) {
+                    if (DEBUG_LOG) Log.d("eMPIA Lib", "new_ts_buf Overflow!!! , Drop PSI 188 bytes");
+                } else {
+                    System.arraycopy(packet, 0, tsBuf, tsBufFill, 188);
+                    tsBufFill += 188;
+                }
+                if (tsBufFill >= TS_FLUSH_THRESHOLD && tsWaiting) {
+                    TS_BUF_LOCK.notify();
+                }
+            }
+        }
+    }
+
     // Splits the data into 188-byte TS packets (PID 0x22) and appends them to tsBuf.
     final void writeTsPackets(byte[] data, int length) {
         int remaining = length;
@@ -1162,6 +1217,15 @@ public class GALNORIA{
     }
     final int clearRegBits(int reg, int mask) {
         return writeReg(reg, readRegByte(reg) & 255 & ~mask);
+    }
+    // Called under USB_LOCK once the connection is closed: the helpers above then take their
+    // "no connection" path.
+    final void osRestest() {
+        usbConnection = null;
+    }
+    // Current time in milliseconds.
+    final long osGetTime() {
+        return System.currentTimeMillis();
     }
     byte[] initTableA;
     byte[] initTableB;
@@ -5224,13 +5288,13 @@ public class GALNORIA{
             // The poll thread is created only once per capture. capture_stop interrupts it and
             // clears the reference.
             if (pollThread == null) {
-                pollThread = new PollThread();
+                pollThread = new PollThread(this, (byte) 0);
                 pollThread.start();
             }
             // Audio slots are created only for sensors that deliver audio. read_audio_data indexes
             // these slots.
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioFrame();
+                audioFrames[i] = new AudioBuffer(this, (byte) 0);
             }
         }
         if (sensorType == SENSOR_TI5150) {
@@ -5239,7 +5303,7 @@ public class GALNORIA{
             writeReg(80, 14);
             OEMSDK_capturestart(sensorType, 0);
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioFrame();
+                audioFrames[i] = new AudioBuffer(this, (byte) 0);
             }
         }
         if (sensorType == SENSOR_IT6604_TI5150) {
@@ -5255,11 +5319,11 @@ public class GALNORIA{
                 inputSourceSet = true;
             }
             if (pollThread == null) {
-                pollThread = new PollThread();
+                pollThread = new PollThread(this, (byte) 0);
                 pollThread.start();
             }
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioFrame();
+                audioFrames[i] = new AudioBuffer(this, (byte) 0);
             }
         }
         if (sensorType == SENSOR_EM2990) {
@@ -5268,11 +5332,11 @@ public class GALNORIA{
             writeReg(80, 14);
             OEMSDK_capturestart(sensorType, 0);
             if (pollThread == null) {
-                pollThread = new PollThread();
+                pollThread = new PollThread(this, (byte) 0);
                 pollThread.start();
             }
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioFrame();
+                audioFrames[i] = new AudioBuffer(this, (byte) 0);
             }
         }
         if (sensorType == SENSOR_OEMID6 || sensorType == SENSOR_OEM_VIDEO_DECODER2) {
@@ -5285,7 +5349,7 @@ public class GALNORIA{
             writeReg(46, 136);
             writeReg(44, 0);
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioFrame();
+                audioFrames[i] = new AudioBuffer(this, (byte) 0);
             }
         }
         if (sensorType == SENSOR_ZA20S10) {
@@ -5318,12 +5382,12 @@ public class GALNORIA{
                 i2cWriteBytes(138, 2, decoderCmd);
             }
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioFrame();
+                audioFrames[i] = new AudioBuffer(this, (byte) 0);
             }
         }
         if (sensorType == SENSOR_CP8210) {
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioFrame();
+                audioFrames[i] = new AudioBuffer(this, (byte) 0);
             }
             loadSensorTableC();
         }
@@ -5367,6 +5431,14 @@ public class GALNORIA{
         format.setInteger("aac-profile", 2);
         encoder.configure(format, null, null, 1);
         return true;
+    }
+
+    /**
+     * Forgets a stopped and released encoder, so read_ts_data does not flush it and the next
+     * createAudioEncoder makes a new one.
+     */
+    final void release_codec() {
+        encoder = null;
     }
 
     // 7-byte ADTS header for an AAC frame of the given payload length.

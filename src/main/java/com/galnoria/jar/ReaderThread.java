@@ -29,7 +29,7 @@ final class ReaderThread extends Thread {
         boolean audioPktStarted = false;
         boolean adptSaved = false;
         byte[] tmpVideoBuf = new byte[1000000];
-        byte[] tsPacket = new byte[GALNORIA.TS_CHUNK_BUF_SIZE];
+        byte[] tsPacket = new byte[GALNORIA.TS_WINDOW_SIZE];
         byte[] tmpAudioBuf = new byte[1920];
         byte[] audioPcm = new byte[1920];
         byte[] tsCCPacket = new byte[188];
@@ -43,19 +43,19 @@ final class ReaderThread extends Thread {
         while (this.library.capturing) {
             // Works only on whole chunks; a partial chunk waits in videoBuf until the capture side
             // appends more.
-            if (this.library.frameCount >= GALNORIA.TS_CHUNK_SIZE) {
+            if (this.library.frameCount >= GALNORIA.TS_BLOCK_SIZE) {
                 int i;
                 synchronized (GALNORIA.SPARE_LOCK) {
                     // Copy the chunk and shift the remainder to the front under the same lock, so
                     // frameCount and the buffer contents never disagree for the writer.
-                    System.arraycopy(this.library.videoBuf, 0, tsPacket, 0, GALNORIA.TS_CHUNK_SIZE);
-                    this.library.frameCount -= GALNORIA.TS_CHUNK_SIZE;
-                    System.arraycopy(this.library.videoBuf, GALNORIA.TS_CHUNK_SIZE, this.library.videoBuf, 0, this.library.frameCount);
+                    System.arraycopy(this.library.videoBuf, 0, tsPacket, 0, GALNORIA.TS_BLOCK_SIZE);
+                    this.library.frameCount -= GALNORIA.TS_BLOCK_SIZE;
+                    System.arraycopy(this.library.videoBuf, GALNORIA.TS_BLOCK_SIZE, this.library.videoBuf, 0, this.library.frameCount);
                 }
                 // Packets start 4 bytes into the chunk and sit 188 bytes apart. Stopping 4 bytes
-                // short of the end keeps i+187 inside tsPacket only if TS_CHUNK_SIZE leaves room
+                // short of the end keeps i+187 inside tsPacket only if TS_BLOCK_SIZE leaves room
                 // for the last full packet.
-                for (i = 4; i < GALNORIA.TS_CHUNK_SIZE - 4; i += 188) {
+                for (i = 4; i < GALNORIA.TS_BLOCK_SIZE - 4; i += 188) {
                     synchronized (GALNORIA.TS_BUF_LOCK) {
                         // Until a stream start is seen and a reader is attached, the repair state
                         // is cleared so that no stale packet or adaptation bytes leak into a new
@@ -78,7 +78,7 @@ final class ReaderThread extends Thread {
                             // Byte 71 is the 0x47 sync byte. A PID low byte of 0 marks the table
                             // packet that is copied straight into tsBuf.
                             if (tsPacket[i] == (byte) 71 && tsPacket[i + 2] == (byte) 0) {
-                                this.library.traceTsPAT(tsPacket, i);
+                                this.library.fillPatPacket(tsPacket, i);
                                 System.arraycopy(tsPacket, i, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
                                 this.library.tsBufFill += GALNORIA.TS_PACKET_SIZE;
                                 this.library.tsTraceTSCPrime();
@@ -86,7 +86,7 @@ final class ReaderThread extends Thread {
                             // The byte-16 packet is forwarded only after the byte-0 packet has
                             // primed the stream.
                             if (this.library.tsPrimed && tsPacket[i] == (byte) 71 && tsPacket[i + 2] == (byte) 16) {
-                                this.library.traceTsSDT(tsPacket, i);
+                                this.library.fillPmtPacket(tsPacket, i);
                                 System.arraycopy(tsPacket, i, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
                                 this.library.tsBufFill += GALNORIA.TS_PACKET_SIZE;
                                 this.library.tsTraceSDTPrime();
@@ -222,7 +222,7 @@ final class ReaderThread extends Thread {
                             }
                             // Wakes a waiting TS reader only after enough data has collected,
                             // avoiding a wakeup per packet.
-                            if (this.library.tsBufFill >= GALNORIA.TS_NOTIFY_THRESHOLD && this.library.tsWaiting) {
+                            if (this.library.tsBufFill >= GALNORIA.TS_FLUSH_THRESHOLD && this.library.tsWaiting) {
                                 GALNORIA.TS_BUF_LOCK.notify();
                             }
                         }
@@ -272,9 +272,9 @@ final class ReaderThread extends Thread {
                                     pvpts = 0;
                                     tmpVideoOffset = 0;
                                     this.library.videoWriteIndex++;
-                                    // Ring index wraps at VIDEO_FRAME_SLOTS; a slow consumer is
+                                    // Ring index wraps at VIDEO_BUF_COUNT; a slow consumer is
                                     // overwritten, never waited for.
-                                    if (this.library.videoWriteIndex == GALNORIA.VIDEO_FRAME_SLOTS) {
+                                    if (this.library.videoWriteIndex == GALNORIA.VIDEO_BUF_COUNT) {
                                         this.library.videoWriteIndex = 0;
                                     }
                                 }
@@ -346,7 +346,7 @@ final class ReaderThread extends Thread {
                                     if (this.library.tsReadStarted && this.library.tsPrimed && this.library.tsAudioPrimed) {
                                         // pcm_buf wraps to 0 rather than splitting a frame across
                                         // its end.
-                                        if (this.library.tsReadOffset >= GALNORIA.PCM_BUF_SIZE || this.library.tsReadOffset + tmpAudioOffset > GALNORIA.PCM_BUF_SIZE) {
+                                        if (this.library.tsReadOffset >= GALNORIA.AUDIO_BUF_SIZE || this.library.tsReadOffset + tmpAudioOffset > GALNORIA.AUDIO_BUF_SIZE) {
                                             if (GALNORIA.DEBUG_LOG) {
                                                 Log.d("eMPIA Lib", "pcm_buf Overflow!!!");
                                             }
@@ -356,13 +356,13 @@ final class ReaderThread extends Thread {
                                         this.library.tsReadOffset += tmpAudioOffset;
                                         // audioPcmOffset keeps the previous PTS so the frame
                                         // counter can absorb the gap between the nominal
-                                        // AUDIO_FRAME_DURATION and the measured PTS step.
+                                        // AUDIO_SAMPLE_LIMIT and the measured PTS step.
                                         if (this.library.audioPts != -1) {
                                             audioPcmOffset = this.library.audioPts;
                                         }
                                         this.library.audioPts = paudio;
                                         if (audioPcmOffset != 0) {
-                                            this.library.tsFrameCounter = (int) (((long) this.library.tsFrameCounter) + (GALNORIA.AUDIO_FRAME_DURATION - (this.library.audioPts - audioPcmOffset)));
+                                            this.library.tsFrameCounter = (int) (((long) this.library.tsFrameCounter) + (GALNORIA.AUDIO_SAMPLE_LIMIT - (this.library.audioPts - audioPcmOffset)));
                                         }
                                         synchronized (GALNORIA.STATE_LOCK) {
                                             // The first audio PTS seeds videoPts when the video
@@ -371,7 +371,7 @@ final class ReaderThread extends Thread {
                                                 this.library.videoPts = this.library.audioPts;
                                             }
                                         }
-                                        if (this.library.tsReadOffset >= GALNORIA.PCM_NOTIFY_THRESHOLD && this.library.ready) {
+                                        if (this.library.tsReadOffset >= GALNORIA.BUF_PAGE_SIZE && this.library.ready) {
                                             GALNORIA.TS_COUNT_LOCK.notify();
                                         }
                                     }
@@ -384,7 +384,7 @@ final class ReaderThread extends Thread {
                                         GALNORIA.AUDIO_LOCK.notify();
                                     }
                                     this.library.audioWriteIndex++;
-                                    if (this.library.audioWriteIndex == GALNORIA.AUDIO_FRAME_SLOTS) {
+                                    if (this.library.audioWriteIndex == GALNORIA.AUDIO_BUF_COUNT) {
                                         this.library.audioWriteIndex = 0;
                                     }
                                 }
