@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * the platform's AAC encoder, which Robolectric lacks.
  */
 public final class CaptureDevice {
-    public static final int VENDOR_ID = 60186;
+    static final int VENDOR_ID = 60186;
     static final int EEPROM = 160;
     // The sensors whose setupCapture creates audio slots: only these send PCM.
     private static final List<Integer> AUDIO_SENSORS = Arrays.asList(0xB9, 0xB8, 0x80, 0xC1, 0xF1, 0xC4, 0xC6);
@@ -47,12 +47,17 @@ public final class CaptureDevice {
         registers[31] = 0x0E;
     }
 
+    public static CaptureDevice attach(UsbManager manager, int sensorId, int brightness, int contrast,
+                                       int saturation) {
+        return attach(manager, VENDOR_ID, 1, sensorId, brightness, contrast, saturation);
+    }
+
     /**
      * Builds the device with one bulk IN endpoint, stores the sensor id and the picture settings
      * in its EEPROM where the driver reads them (its offsets plus 100), and attaches it.
      */
-    public static CaptureDevice attach(UsbManager manager, int sensorId, int brightness, int contrast,
-                                       int saturation) {
+    public static CaptureDevice attach(UsbManager manager, int vendorId, int productId, int sensorId,
+                                       int brightness, int contrast, int saturation) {
         CaptureDevice device = new CaptureDevice(sensorId);
         byte[] eeprom = device.chip(EEPROM);
         eeprom[140] = (byte) sensorId;
@@ -65,7 +70,7 @@ public final class CaptureDevice {
                 new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0x80, 250);
         configuration.setInterfaces(new UsbInterface[] {usbInterface});
-        UsbDevice usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, 1, 0, 0, 0,
+        UsbDevice usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
                 "stand-in", "capture", "1.0", new UsbConfiguration[] {configuration}, "0001",
                 false, true, false, false, true).build(new IUsbSerialReader.Default());
 

@@ -119,9 +119,10 @@ final class EncodeAACThread extends Thread{
 						continue;
 					}
 					
-					// Takes a page only after the previous one was queued (audio_cnt back to 0),
+					// Takes a page only after the previous one was queued (audio_cnt back to 0) and
+					// while a whole page is buffered (a stop may have emptied it since the notify),
 					// then shifts the remaining bytes to the front.
-					if((!interrupted)&&(audio_cnt == 0)){	
+					if((!interrupted)&&(audio_cnt == 0)&&(owner.tsReadOffset >= owner.BUF_PAGE_SIZE)){	
 						System.arraycopy(owner.audioBuf, 0, bb, 0, owner.BUF_PAGE_SIZE);
 						owner.tsReadOffset -= owner.BUF_PAGE_SIZE;
 						audio_cnt = owner.BUF_PAGE_SIZE;
