@@ -82,7 +82,7 @@ public final class CaptureDevice {
     }
 
     /** The register space of the I2C device at this address, made empty on first use. */
-    public byte[] chip(int address) {
+    private byte[] chip(int address) {
         return chips.computeIfAbsent(address, a -> new byte[65536]);
     }
 

@@ -184,6 +184,7 @@ public class GALNORIA{
     int audioWriteIndex = 0;
     boolean syncFlag = false;
     boolean inputSourceSet = false;
+    // The worker threads poll capturing and frameCount in loops that take no lock.
     volatile boolean capturing = true;
     private boolean initialized = false;
     boolean ready = false;

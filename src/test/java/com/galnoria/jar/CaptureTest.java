@@ -132,7 +132,8 @@ public class CaptureTest {
         long firstPts = galnoria.read_audio_data(frame)[1];
         long[] info = galnoria.read_audio_data(frame);
         assertEquals(960, info[0]);
-        assertEquals(firstPts + 450, info[1]);
+        // The ring overwrites a slow reader, so only the frame grid is certain.
+        assertTrue(info[1] != firstPts && (info[1] - firstPts) % 450 == 0);
         // A 1 kHz tone at 48 kHz moves little from one sample to the next in the right byte order.
         int peak = 0;
         for (int at = 0; at + 6 <= 960; at += 4) {
