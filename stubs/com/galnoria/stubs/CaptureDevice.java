@@ -47,16 +47,16 @@ public final class CaptureDevice {
         registers[31] = 0x0E;
     }
 
-    public static CaptureDevice attach(UsbManager manager, int sensorId, int brightness, int contrast,
+    public static void attach(UsbManager manager, int sensorId, int brightness, int contrast,
                                        int saturation) {
-        return attach(manager, VENDOR_ID, 1, sensorId, brightness, contrast, saturation);
+        attach(manager, VENDOR_ID, 1, sensorId, brightness, contrast, saturation);
     }
 
     /**
      * Builds the device with one bulk IN endpoint, stores the sensor id and the picture settings
      * in its EEPROM where the driver reads them (its offsets plus 100), and attaches it.
      */
-    public static CaptureDevice attach(UsbManager manager, int vendorId, int productId, int sensorId,
+    public static void attach(UsbManager manager, int vendorId, int productId, int sensorId,
                                        int brightness, int contrast, int saturation) {
         CaptureDevice device = new CaptureDevice(sensorId);
         byte[] eeprom = device.chip(EEPROM);
@@ -78,7 +78,6 @@ public final class CaptureDevice {
                 new ShadowMediaCodec.CodecConfig(PcmPageCodec.PAGE_SIZE, PcmPageCodec.FRAME_SIZE, new PcmPageCodec()));
         attached = device;
         shadowOf(manager).addOrUpdateUsbDevice(usbDevice, true);
-        return device;
     }
 
     /** The register space of the I2C device at this address, made empty on first use. */

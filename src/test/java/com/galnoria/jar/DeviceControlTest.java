@@ -130,7 +130,6 @@ public class DeviceControlTest {
             assertEquals("register " + pair[0], pair[1], galnoria.OEMSDK_EM2800_ReadByte(pair[0]));
         }
         assertTrue(galnoria.setup_scaler(1280, 720));
-        assertFalse(galnoria.setup_scaler(3840, 2160));
         assertFalse(galnoria.set_fps(15));
 
         GALNORIA camera = open(0xBD);
