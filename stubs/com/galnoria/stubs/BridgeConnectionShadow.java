@@ -36,6 +36,7 @@ public class BridgeConnectionShadow {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        return CaptureDevice.attached.bulk(buffer, length);
+        // As on the platform, the transfer goes to the endpoint's address: a null endpoint throws.
+        return endpoint.getAddress() == CaptureDevice.BULK_IN ? CaptureDevice.attached.bulk(buffer, length) : -1;
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public final class CaptureDevice {
     static final int VENDOR_ID = 60186;
     static final int EEPROM = 160;
+    static final int BULK_IN = UsbConstants.USB_DIR_IN | 1;
     // The sensors whose setupCapture creates audio slots: only these send PCM.
     private static final List<Integer> AUDIO_SENSORS = Arrays.asList(0xB9, 0xB8, 0x80, 0xC1, 0xF1, 0xC4, 0xC6);
 
@@ -67,7 +68,7 @@ public final class CaptureDevice {
 
         UsbInterface usbInterface = new UsbInterface(0, 0, "capture", 255, 0, 0);
         usbInterface.setEndpoints(new UsbEndpoint[] {
-                new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+                new UsbEndpoint(BULK_IN, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0x80, 250);
         configuration.setInterfaces(new UsbInterface[] {usbInterface});
         UsbDevice usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,

@@ -51,11 +51,12 @@ import android.util.Log;
 				}
 			}
 			
-			// A missing endpoint is only logged; the loop below still runs with a null endpoint,
-			// so every transfer takes the short-read branch.
+			// Without a bulk IN endpoint nothing can be read: the interface is released and the
+			// connection closed below.
 			if(endpoint_found!=true){	
 				if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib","Cann't find bulk endpoint!!!");
 				owner.osGetTime();
+				break;
 			}
 			
 			
@@ -104,7 +105,7 @@ import android.util.Log;
 			//======================================
 		} while (false);
 			
-		// Runs only after capturing goes false or no device exists; when usbDevice is null the
+		// Runs once capturing goes false or no bulk endpoint exists; when usbDevice is null the
 		// method returns earlier and this is skipped.
 		owner.usbConnection.releaseInterface(owner.usbDevice.getInterface(0));
 		owner.usbConnection.close();			

@@ -36,12 +36,13 @@ final class EncodeAACThread extends Thread{
 		do{
 			
 			// Polls every 10 ms until the device reports a positive sample rate; an interrupt here
-			// is printed and polling continues.
+			// ends the thread.
 			while((FPS = owner.OEMSDK_get_audiosamplerate(owner.sensorType,owner.inputSource)) <= 0){					
 				try {
 					sleep(10);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			
@@ -134,7 +135,7 @@ final class EncodeAACThread extends Thread{
 								// every fifth step advances by 2089 instead of 2090
 								if(sample_count%5 == 0){
 									owner.videoPts += 2089;	
-									sample_count = 1;
+									sample_count = 0;
 								}else{
 									owner.videoPts += 2090;
 								}	

@@ -462,11 +462,17 @@ public class GALNORIA{
             regValue = readRegByte(REG_31016);
             if(DEBUG_LOG) Log.d("eMPIA Lib", "capture_stop : step4 0x7928 = 0x" + Integer.toHexString(regValue & 255));
             clearRegBits(CFG_18, 16);
-            // Cleared before notifying, so a reader blocked in read_video_data sees capturing ==
-            // false and returns zeros instead of copying a slot.
+            // Cleared before notifying, so a reader blocked in read_video_data, read_audio_data or
+            // read_ts_data sees capturing == false and returns zeros instead of copying.
             capturing = false;
             synchronized (VIDEO_LOCK) {
                 VIDEO_LOCK.notify();
+            }
+            synchronized (AUDIO_LOCK) {
+                AUDIO_LOCK.notify();
+            }
+            synchronized (TS_BUF_LOCK) {
+                TS_BUF_LOCK.notify();
             }
             try {
                 // Gives the workers time to notice the flag before they are interrupted.
@@ -1156,8 +1162,8 @@ public class GALNORIA{
         synchronized(USB_LOCK) {
             if (usbConnection == null) return 0;
             usbConnection.controlTransfer(192, 0, 0, reg, regReadBuf, 1, 100);
+            return regReadBuf[0];
         }
-        return regReadBuf[0];
     }
     public int OEMSDK_EM2800_ReadByte(int reg){
         return readRegByte(reg) & 255;
@@ -1166,8 +1172,8 @@ public class GALNORIA{
         synchronized(USB_LOCK) {
             if (usbConnection == null) return 0;
             usbConnection.controlTransfer(192, 0, 0, regAddress, regReadBuf, 1, 100);
+            return regReadBuf[0];
         }
-        return regReadBuf[0];
     }
     private int readAc97Data(){
         synchronized(USB_LOCK) {

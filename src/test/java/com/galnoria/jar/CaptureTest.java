@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
 import com.galnoria.stubs.CaptureDevice;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -27,6 +30,10 @@ public class CaptureTest {
 
     private void start(int sensorId) {
         CaptureDevice.attach(usbManager, sensorId, 128, 32, 32);
+        start();
+    }
+
+    private void start() {
         galnoria = new GALNORIA(usbManager);
         galnoria.init();
         assertTrue(galnoria.capture_start());
@@ -109,6 +116,74 @@ public class CaptureTest {
         galnoria.stop_ts_stream();
         reader.join(5000);
         assertEquals(0, result.get());
+    }
+
+    @Test
+    public void aacTimestampsAt44100HzTakeTheShortStepEveryFifthFrame() {
+        start(0xB8);
+        byte[] ts = new byte[54520];
+        assertEquals(54520, galnoria.read_ts_data(ts));
+        // What the poll thread stores when the source turns to 44.1 kHz: the encoder restarts.
+        synchronized (GALNORIA.CONFIG_LOCK) {
+            galnoria.spareCounterA = 44100;
+        }
+        List<Long> steps = new ArrayList<>();
+        long last = -1;
+        for (int read = 0; read < 6; read++) {
+            assertEquals(54520, galnoria.read_ts_data(ts));
+            for (int at = 0; at < ts.length; at += 188) {
+                if (ts[at + 2] == 0x22 && (ts[at + 1] & 0x5f) == 0x40) {
+                    long pts = (long) (ts[at + 13] & 14) << 29 | (ts[at + 14] & 255) << 22
+                            | (ts[at + 15] & 254) << 14 | (ts[at + 16] & 255) << 7 | (ts[at + 17] & 254) >> 1;
+                    if (last >= 0) {
+                        steps.add(pts - last);
+                    }
+                    last = pts;
+                }
+            }
+        }
+        // 1024 samples at 44.1 kHz last 2089.8 ticks of 90 kHz: four steps of 2090, then one of 2089.
+        int first = steps.indexOf(2089L);
+        assertTrue(first >= 0 && steps.size() > first + 10);
+        for (int k = 1; k <= 10; k++) {
+            assertEquals(k % 5 == 0 ? 2089 : 2090, (long) steps.get(first + k));
+        }
+    }
+
+    // A device whose interface has no bulk IN endpoint: no stream ever arrives, and no poll thread
+    // stops the TS stream.
+    private void startWithoutBulkEndpoint() {
+        CaptureDevice.attach(usbManager, 0xB8, 128, 32, 32);
+        usbManager.getDeviceList().values().iterator().next().getInterface(0).setEndpoints(new UsbEndpoint[0]);
+        start();
+    }
+
+    @Test
+    public void captureWithoutABulkEndpointDropsTheConnection() throws Exception {
+        startWithoutBulkEndpoint();
+        for (int tries = 0; tries < 100 && galnoria.reg_read(27) != 0; tries++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, galnoria.reg_read(27));
+    }
+
+    @Test
+    public void captureStopReturnsZerosToBlockedTsAndAudioReaders() throws Exception {
+        startWithoutBulkEndpoint();
+        AtomicLong tsResult = new AtomicLong(-1);
+        long[] audioResult = new long[] {-1, -1};
+        Thread tsReader = new Thread(() -> tsResult.set(galnoria.read_ts_data(new byte[54520])));
+        Thread audioReader = new Thread(() -> System.arraycopy(
+                galnoria.read_audio_data(new byte[1920]), 0, audioResult, 0, 2));
+        tsReader.start();
+        audioReader.start();
+        waitUntilBlocked(tsReader);
+        waitUntilBlocked(audioReader);
+        assertTrue(galnoria.capture_stop());
+        tsReader.join(5000);
+        audioReader.join(5000);
+        assertEquals(0, tsResult.get());
+        assertArrayEquals(new long[] {0, 0}, audioResult);
     }
 
     @Test
