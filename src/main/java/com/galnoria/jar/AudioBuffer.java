@@ -8,13 +8,9 @@ final class AudioBuffer{
     public int length;
 	public byte[] data;
 	final GALNORIA owner;
-	private AudioBuffer(GALNORIA parent) {
+	AudioBuffer(GALNORIA parent) {
 		owner = parent;		
 		this.length = 0;
 		data = new byte[1920];			
-	}
-
-	AudioBuffer(GALNORIA parent, byte unused) {
-		this(parent);
 	}
 }

@@ -11,13 +11,9 @@ import android.util.Log;
   */
  final class CaptureThread extends Thread {
 	 final GALNORIA owner;
-	 private CaptureThread(GALNORIA parent) {
+	 CaptureThread(GALNORIA parent) {
 		owner = parent;
 	}	
-
-	CaptureThread(GALNORIA parent, byte unused) {
-		this(parent);
-	}
 	 
 	@Override
 	public final void run() {

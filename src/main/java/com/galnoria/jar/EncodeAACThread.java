@@ -12,13 +12,9 @@ import java.nio.ByteBuffer;
  */
 final class EncodeAACThread extends Thread{
 	final GALNORIA owner;
-	private EncodeAACThread(GALNORIA parent) {
+	EncodeAACThread(GALNORIA parent) {
 		owner = parent;
 	}	
-
-	EncodeAACThread(GALNORIA parent, byte unused) {
-		this(parent);
-	}
 	
 	@Override
 	public final void run() {

@@ -394,7 +394,7 @@ public class GALNORIA{
             // and only for the sensors that carry audio.
             Arrays.fill(videoBuf,(byte) 0);
             for (int i = 0; i < VIDEO_BUF_COUNT; i++) {
-                videoFrames[i] = new StreamBuffer(this, (byte) 0);
+                videoFrames[i] = new StreamBuffer(this);
             }
             // The native layer is initialised last, after the register reads above have used the
             // connection.
@@ -410,11 +410,11 @@ public class GALNORIA{
      */
     public boolean capture_start(){
         if (streamThread == null && readerThread == null && encoderThread == null) {
-            streamThread = new CaptureThread(this, (byte) 0);
+            streamThread = new CaptureThread(this);
             streamThread.start();
-            readerThread = new ReaderThread(this, (byte) 0);
+            readerThread = new ReaderThread(this);
             readerThread.start();
-            encoderThread = new EncodeAACThread(this, (byte) 0);
+            encoderThread = new EncodeAACThread(this);
             encoderThread.start();
             return true;
         }else
@@ -5295,13 +5295,13 @@ public class GALNORIA{
             // The poll thread is created only once per capture. capture_stop interrupts it and
             // clears the reference.
             if (pollThread == null) {
-                pollThread = new PollThread(this, (byte) 0);
+                pollThread = new PollThread(this);
                 pollThread.start();
             }
             // Audio slots are created only for sensors that deliver audio. read_audio_data indexes
             // these slots.
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioBuffer(this, (byte) 0);
+                audioFrames[i] = new AudioBuffer(this);
             }
         }
         if (sensorType == SENSOR_TI5150) {
@@ -5310,7 +5310,7 @@ public class GALNORIA{
             writeReg(80, 14);
             OEMSDK_capturestart(sensorType, 0);
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioBuffer(this, (byte) 0);
+                audioFrames[i] = new AudioBuffer(this);
             }
         }
         if (sensorType == SENSOR_IT6604_TI5150) {
@@ -5326,11 +5326,11 @@ public class GALNORIA{
                 inputSourceSet = true;
             }
             if (pollThread == null) {
-                pollThread = new PollThread(this, (byte) 0);
+                pollThread = new PollThread(this);
                 pollThread.start();
             }
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioBuffer(this, (byte) 0);
+                audioFrames[i] = new AudioBuffer(this);
             }
         }
         if (sensorType == SENSOR_EM2990) {
@@ -5339,11 +5339,11 @@ public class GALNORIA{
             writeReg(80, 14);
             OEMSDK_capturestart(sensorType, 0);
             if (pollThread == null) {
-                pollThread = new PollThread(this, (byte) 0);
+                pollThread = new PollThread(this);
                 pollThread.start();
             }
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioBuffer(this, (byte) 0);
+                audioFrames[i] = new AudioBuffer(this);
             }
         }
         if (sensorType == SENSOR_OEMID6 || sensorType == SENSOR_OEM_VIDEO_DECODER2) {
@@ -5356,7 +5356,7 @@ public class GALNORIA{
             writeReg(46, 136);
             writeReg(44, 0);
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioBuffer(this, (byte) 0);
+                audioFrames[i] = new AudioBuffer(this);
             }
         }
         if (sensorType == SENSOR_ZA20S10) {
@@ -5389,12 +5389,12 @@ public class GALNORIA{
                 i2cWriteBytes(138, 2, decoderCmd);
             }
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioBuffer(this, (byte) 0);
+                audioFrames[i] = new AudioBuffer(this);
             }
         }
         if (sensorType == SENSOR_CP8210) {
             for (int i = 0; i < AUDIO_BUF_COUNT; i++) {
-                audioFrames[i] = new AudioBuffer(this, (byte) 0);
+                audioFrames[i] = new AudioBuffer(this);
             }
             loadSensorTableC();
         }

@@ -8,7 +8,7 @@ package com.galnoria.jar;
 final class PollThread extends Thread {
     final GALNORIA library;
 
-    private PollThread(GALNORIA lib) {
+    PollThread(GALNORIA lib) {
         this.library = lib;
     }
 
@@ -35,9 +35,5 @@ final class PollThread extends Thread {
                 e.printStackTrace();
             }
         }
-    }
-
-    PollThread(GALNORIA lib, byte marker) {
-        this(lib);
     }
 }

@@ -12,7 +12,7 @@ import java.util.Arrays;
 final class ReaderThread extends Thread {
     final GALNORIA library;
 
-    private ReaderThread(GALNORIA lib) {
+    ReaderThread(GALNORIA lib) {
         this.library = lib;
     }
 
@@ -420,9 +420,5 @@ final class ReaderThread extends Thread {
         if (GALNORIA.DEBUG_LOG) {
             Log.d("eMPIA Lib", "ParseTSThread , clean memory");
         }
-    }
-
-    ReaderThread(GALNORIA lib, byte marker) {
-        this(lib);
     }
 }

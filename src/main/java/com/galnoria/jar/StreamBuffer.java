@@ -10,13 +10,9 @@ final class StreamBuffer {
     public int length;
 	public byte[] data;
 	final GALNORIA owner;
-	private StreamBuffer(GALNORIA parent) {
+	StreamBuffer(GALNORIA parent) {
 		owner = parent;
 		this.length = 0;
 		data = new byte[1000000]; 
-	}
-
-	StreamBuffer(GALNORIA parent, byte unused) {
-		this(parent);
 	}
 }
