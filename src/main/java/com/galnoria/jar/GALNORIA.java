@@ -248,8 +248,9 @@ public class GALNORIA{
     final native boolean OEMSDK_timer();
 
     /**
-     * The three tables built here are copied verbatim into outgoing packets by fillPatPacket and
-     * fillPmtPacket. Indices left unset stay 0.
+     * The PAT and PMT sections built here are copied verbatim into outgoing packets by
+     * fillPatPacket and fillPmtPacket, and the access unit delimiter into each video unit start
+     * by the reader. Indices left unset stay 0.
      */
     public GALNORIA(UsbManager manager) {
         byte[] table = new byte[16];
@@ -263,7 +264,7 @@ public class GALNORIA{
         table[13] = (byte) 80;
         table[14] = (byte) -104;
         table[15] = (byte) 27;
-        initTableA = table;
+        patSection = table;
         table = new byte[26];
         table[0] = (byte) 2;
         table[1] = (byte) -80;
@@ -285,12 +286,12 @@ public class GALNORIA{
         table[23] = (byte) -76;
         table[24] = (byte) -49;
         table[25] = (byte) -68;
-        initTableB = table;
+        pmtSection = table;
         table = new byte[6];
         table[3] = (byte) 1;
         table[4] = (byte) 9;
         table[5] = (byte) 48;
-        initTableC = table;
+        accessUnitDelimiter = table;
         // Scratch buffers are sized to the largest transfer each helper performs. i2cWriteBuf and
         // i2cDataA/B hold at most 3 bytes, so no I2C write or read may exceed that length.
         regReadBuf = new byte[1];
@@ -1234,9 +1235,9 @@ public class GALNORIA{
     final long osGetTime() {
         return System.currentTimeMillis();
     }
-    byte[] initTableA;
-    byte[] initTableB;
-    byte[] initTableC;
+    byte[] patSection;
+    byte[] pmtSection;
+    byte[] accessUnitDelimiter;
     private byte[] regReadBuf;
     private byte[] ac97ReadBuf;
     private byte[] regWriteBuf;
@@ -5411,7 +5412,7 @@ public class GALNORIA{
         for (int i = 0; i < 183; i++) {
             packet[i + offset + 5] = -1;
         }
-        System.arraycopy(initTableA, 0, packet, offset + 5, 16);
+        System.arraycopy(patSection, 0, packet, offset + 5, 16);
     }
 
     /**
@@ -5421,7 +5422,7 @@ public class GALNORIA{
         for (int i = 0; i < 183; i++) {
             packet[i + offset + 5] = -1;
         }
-        System.arraycopy(initTableB, 0, packet, offset + 5, 26);
+        System.arraycopy(pmtSection, 0, packet, offset + 5, 26);
     }
 
     /**

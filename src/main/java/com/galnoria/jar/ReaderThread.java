@@ -187,8 +187,8 @@ final class ReaderThread extends Thread {
                                     if (tsPacket[i] == (byte) 71 && tsPacket[i + 1] == (byte) 64) {
                                         // Payload-unit-start packets have their 7 adaptation bytes
                                         // removed and saved, and the adaptation length is forced
-                                        // to 1. The packet is rebuilt with the 6-byte initTableC
-                                        // block spliced in at offset 22.
+                                        // to 1. The packet is rebuilt with the 6-byte
+                                        // accessUnitDelimiter spliced in at offset 22.
                                         if (tsPacket[i + 5] != (byte) 0) {
                                             System.arraycopy(tsPacket, i + 5, cpAdp, 0, 7);
                                             tsPacket[i + 5] = (byte) 0;
@@ -197,7 +197,7 @@ final class ReaderThread extends Thread {
                                         tsPacket[i + 4] = (byte) 1;
                                         System.arraycopy(tsPacket, i, tsCCPacket, 0, 6);
                                         System.arraycopy(tsPacket, i + 12, tsCCPacket, 6, 16);
-                                        System.arraycopy(this.library.initTableC, 0, tsCCPacket, 22, 6);
+                                        System.arraycopy(this.library.accessUnitDelimiter, 0, tsCCPacket, 22, 6);
                                         System.arraycopy(tsPacket, i + 28, tsCCPacket, 28, 160);
                                         System.arraycopy(tsCCPacket, 0, tsPacket, i, 188);
                                     }

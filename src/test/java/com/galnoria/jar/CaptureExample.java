@@ -61,7 +61,7 @@ public class CaptureExample {
                     pmt = Arrays.copyOfRange(ts, at + 5, at + 31);
                 } else if (pid == 0x11 && unitStart) {
                     videoStarts++;
-                    if (Arrays.equals(Arrays.copyOfRange(ts, at + 22, at + 28), galnoria.initTableC)) {
+                    if (Arrays.equals(Arrays.copyOfRange(ts, at + 22, at + 28), galnoria.accessUnitDelimiter)) {
                         videoStartsWithDelimiter++;
                     }
                 } else if (pid == 0x22 && unitStart && ts[at + 18] == (byte) 0xFF
@@ -72,8 +72,8 @@ public class CaptureExample {
         }
         System.out.println("TS: " + total + " bytes, " + total / 188 + " packets, " + bad
                 + " without the sync byte; packets per PID " + packetsPerPid);
-        System.out.println("PAT is GALNORIA's table: " + Arrays.equals(pat, galnoria.initTableA)
-                + ", PMT is GALNORIA's table: " + Arrays.equals(pmt, galnoria.initTableB));
+        System.out.println("PAT is GALNORIA's table: " + Arrays.equals(pat, galnoria.patSection)
+                + ", PMT is GALNORIA's table: " + Arrays.equals(pmt, galnoria.pmtSection));
         System.out.println("video unit starts: " + videoStarts + ", with the access-unit delimiter: "
                 + videoStartsWithDelimiter + "; ADTS frames on 0x22: " + adtsFrames);
 

@@ -82,13 +82,13 @@ public class CaptureTest {
                 int pid = (ts[at + 1] & 0x1f) << 8 | ts[at + 2] & 255;
                 boolean unitStart = (ts[at + 1] & 0x40) != 0;
                 if (pid == 0) {
-                    assertArrayEquals(galnoria.initTableA, Arrays.copyOfRange(ts, at + 5, at + 21));
+                    assertArrayEquals(galnoria.patSection, Arrays.copyOfRange(ts, at + 5, at + 21));
                     pat = true;
                 } else if (pid == 0x10) {
-                    assertArrayEquals(galnoria.initTableB, Arrays.copyOfRange(ts, at + 5, at + 31));
+                    assertArrayEquals(galnoria.pmtSection, Arrays.copyOfRange(ts, at + 5, at + 31));
                     pmt = true;
                 } else if (pid == 0x11 && unitStart) {
-                    assertArrayEquals(galnoria.initTableC, Arrays.copyOfRange(ts, at + 22, at + 28));
+                    assertArrayEquals(galnoria.accessUnitDelimiter, Arrays.copyOfRange(ts, at + 22, at + 28));
                     video++;
                 } else if (pid == 0x22 && unitStart) {
                     assertEquals((byte) 0xC0, ts[at + 7]);

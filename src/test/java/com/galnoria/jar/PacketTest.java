@@ -45,9 +45,9 @@ public class PacketTest {
         assertEquals(2 * 188, galnoria.tsBufFill);
         byte[] ts = galnoria.tsBuf;
         assertArrayEquals(new byte[] {0x47, 0x40, 0, 0x10, 0}, Arrays.copyOf(ts, 5));
-        assertArrayEquals(galnoria.initTableA, Arrays.copyOfRange(ts, 5, 21));
+        assertArrayEquals(galnoria.patSection, Arrays.copyOfRange(ts, 5, 21));
         assertArrayEquals(new byte[] {0x47, 0x40, 0x10, 0x10, 0}, Arrays.copyOfRange(ts, 188, 193));
-        assertArrayEquals(galnoria.initTableB, Arrays.copyOfRange(ts, 193, 219));
+        assertArrayEquals(galnoria.pmtSection, Arrays.copyOfRange(ts, 193, 219));
         assertEquals(-1, ts[375]);
     }
 
