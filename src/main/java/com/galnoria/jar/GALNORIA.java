@@ -164,7 +164,7 @@ public class GALNORIA{
     static Object TS_COUNT_LOCK = new Object();
     private static Object PRIVATE_LOCK = new Object();
     /**
-     * Guards tsBuf, tsBufFill and the ts*Primed flags. Readers wait on it until enough packets are
+     * Guards tsBuf, tsBufFill and the priming flags. Readers wait on it until enough packets are
      * queued.
      */
     static Object TS_BUF_LOCK = new Object();
@@ -193,11 +193,16 @@ public class GALNORIA{
     boolean audioWaiting = false;
     boolean keyFrameFlag = false;
     boolean tsReadStarted = false;
-    boolean tsPrimed = false;
-    boolean tsAudioPrimed = false;
-    boolean tsVideoPrimed = false;
-    boolean tsEncoderPrimed = false;
-    boolean tsDone = false;
+    /**
+     * The TS stream is primed in five steps, each taken by the reader only once the flags of the
+     * steps before it hold: the PAT, the PMT, a unit start, a video packet, then an SPS.
+     * stop_ts_stream and capture_stop clear them all.
+     */
+    boolean patSent = false;
+    boolean pmtSent = false;
+    boolean spsSeen = false;
+    boolean unitStartSeen = false;
+    boolean videoPidSeen = false;
     private CaptureThread streamThread = null;
     private ReaderThread readerThread = null;
     private EncodeAACThread encoderThread = null;
@@ -500,11 +505,11 @@ public class GALNORIA{
             // The TS state is reset under its lock, so a concurrent writeTsPackets sees either the
             // old fill level or zero.
             synchronized (TS_BUF_LOCK) {
-                tsPrimed = false;
-                tsAudioPrimed = false;
-                tsVideoPrimed = false;
-                tsEncoderPrimed = false;
-                tsDone = false;
+                patSent = false;
+                pmtSent = false;
+                spsSeen = false;
+                unitStartSeen = false;
+                videoPidSeen = false;
                 tsReadStarted = false;
                 tsBufFill = 0;
             }
@@ -735,37 +740,17 @@ public class GALNORIA{
         return saturation;
     }
     /**
-     * The TS stream is primed in five steps, each called by the reader only once the flags set by
-     * the steps before it hold: the PAT, the PMT, a unit start, a video packet, then an SPS.
-     * stop_ts_stream and capture_stop clear them all.
-     */
-    final void tsTraceTSCPrime() {
-        tsPrimed = true;
-    }
-    final void tsTraceSDTPrime() {
-        tsAudioPrimed = true;
-    }
-    final void tsTraceMainPAT() {
-        tsEncoderPrimed = true;
-    }
-    final void tsTraceMainSDT() {
-        tsDone = true;
-    }
-    final void tsTraceSpsPPsPrime() {
-        tsVideoPrimed = true;
-    }
-    /**
      * Resets the TS state so the next read_ts_data starts fresh. A reader blocked in read_ts_data
      * is woken, sees a fill of 0, and returns 0.
      */
     public void stop_ts_stream(){
         synchronized(TS_BUF_LOCK){
             if(DEBUG_LOG) Log.d("eMPIA Lib","stop_ts_stream...");
-            tsPrimed = false;
-            tsAudioPrimed = false;
-            tsVideoPrimed = false;
-            tsEncoderPrimed = false;
-            tsDone = false;
+            patSent = false;
+            pmtSent = false;
+            spsSeen = false;
+            unitStartSeen = false;
+            videoPidSeen = false;
             tsReadStarted = false;
             tsBufFill = 0;
             if(tsWaiting)
@@ -1071,7 +1056,7 @@ public class GALNORIA{
     final void get_ts_packet() {
         byte[] packet = new byte[TS_PACKET_SIZE];
         synchronized (TS_BUF_LOCK) {
-            if (!tsPrimed)
+            if (!patSent)
                 return;
             for (int pid = 0; pid <= 0x10; pid += 0x10) {
                 // Payload-unit start, payload only, pointer field 0.

@@ -81,30 +81,30 @@ final class ReaderThread extends Thread {
                                 this.library.fillPatPacket(tsPacket, i);
                                 System.arraycopy(tsPacket, i, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
                                 this.library.tsBufFill += GALNORIA.TS_PACKET_SIZE;
-                                this.library.tsTraceTSCPrime();
+                                this.library.patSent = true;
                             }
                             // The byte-16 packet is forwarded only after the byte-0 packet has
                             // primed the stream.
-                            if (this.library.tsPrimed && tsPacket[i] == (byte) 71 && tsPacket[i + 2] == (byte) 16) {
+                            if (this.library.patSent && tsPacket[i] == (byte) 71 && tsPacket[i + 2] == (byte) 16) {
                                 this.library.fillPmtPacket(tsPacket, i);
                                 System.arraycopy(tsPacket, i, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
                                 this.library.tsBufFill += GALNORIA.TS_PACKET_SIZE;
-                                this.library.tsTraceSDTPrime();
+                                this.library.pmtSent = true;
                             }
-                            if (this.library.tsPrimed && this.library.tsAudioPrimed) {
+                            if (this.library.patSent && this.library.pmtSent) {
                                 if ((tsPacket[i + 1] & 64) == 64) {
-                                    this.library.tsTraceMainPAT();
+                                    this.library.unitStartSeen = true;
                                 }
-                                if (tsPacket[i + 2] == (byte) 17 && this.library.tsEncoderPrimed) {
-                                    this.library.tsTraceMainSDT();
+                                if (tsPacket[i + 2] == (byte) 17 && this.library.unitStartSeen) {
+                                    this.library.videoPidSeen = true;
                                 }
                                 // Checks for a start code followed by 103 at a fixed offset, the
                                 // same NAL type that marks a video stream start below.
-                                if (this.library.tsDone && tsPacket[i + 28] == (byte) 0 && tsPacket[i + 29] == (byte) 0 && tsPacket[i + 30] == (byte) 0 && tsPacket[i + 31] == (byte) 1 && tsPacket[i + 32] == (byte) 103) {
-                                    this.library.tsTraceSpsPPsPrime();
+                                if (this.library.videoPidSeen && tsPacket[i + 28] == (byte) 0 && tsPacket[i + 29] == (byte) 0 && tsPacket[i + 30] == (byte) 0 && tsPacket[i + 31] == (byte) 1 && tsPacket[i + 32] == (byte) 103) {
+                                    this.library.spsSeen = true;
                                 }
                             }
-                            if (this.library.tsPrimed && this.library.tsAudioPrimed && this.library.tsVideoPrimed && tsPacket[i] == (byte) 71 && tsPacket[i + 2] == (byte) 17) {
+                            if (this.library.patSent && this.library.pmtSent && this.library.spsSeen && tsPacket[i] == (byte) 71 && tsPacket[i + 2] == (byte) 17) {
                                 // A video packet whose last 176 bytes are all zero is turned into a null packet
                                 int zeroCount = 0;
                                 // Scans backwards from the last byte. It stops at 176 zeros, so it
@@ -343,7 +343,7 @@ final class ReaderThread extends Thread {
                                     audioPcm[j + 1] = tmpAudioBuf[j];
                                 }
                                 synchronized (GALNORIA.TS_COUNT_LOCK) {
-                                    if (this.library.tsReadStarted && this.library.tsPrimed && this.library.tsAudioPrimed) {
+                                    if (this.library.tsReadStarted && this.library.patSent && this.library.pmtSent) {
                                         // pcm_buf wraps to 0 rather than splitting a frame across
                                         // its end.
                                         if (this.library.tsReadOffset >= GALNORIA.AUDIO_BUF_SIZE || this.library.tsReadOffset + tmpAudioOffset > GALNORIA.AUDIO_BUF_SIZE) {

@@ -40,7 +40,7 @@ public class PacketTest {
         GALNORIA galnoria = new GALNORIA(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
         galnoria.get_ts_packet();
         assertEquals(0, galnoria.tsBufFill);
-        galnoria.tsPrimed = true;
+        galnoria.patSent = true;
         galnoria.get_ts_packet();
         assertEquals(2 * 188, galnoria.tsBufFill);
         byte[] ts = galnoria.tsBuf;
