@@ -84,8 +84,8 @@ final class EncodeAACThread extends Thread{
 					synchronized (owner.CONFIG_LOCK) {
 						// A positive rate that differs from the current one is latched into ii, so
 						// a later reading of zero keeps the last known change.
-						if((owner.spareCounterA != FPS)&&(owner.spareCounterA > 0)) {
-							ii = owner.spareCounterA;	
+						if((owner.audioSampleRate != FPS)&&(owner.audioSampleRate > 0)) {
+							ii = owner.audioSampleRate;	
 						}	
 					}
 				
@@ -109,7 +109,7 @@ final class EncodeAACThread extends Thread{
 							outputBuffers = owner.encoder.getOutputBuffers();
 							if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "encoder restart...");
 						}							
-						if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "Encode AAC : "+FPS+"hz ---> "+owner.spareCounterA+"hz ---");
+						if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "Encode AAC : "+FPS+"hz ---> "+owner.audioSampleRate+"hz ---");
 						
 						// Skips this pass so the page is copied only after the encoder runs at the
 						// new rate.

@@ -232,8 +232,8 @@ public class GALNORIA{
     private int brightness = 0;
     private int contrast = 0;
     private int saturation = 0;
-    int spareCounterA = 0;
-    int spareCounterB = 0;
+    int audioSampleRate = 0;
+    int lastAudioSampleRate = 0;
     StreamBuffer[] videoFrames = new StreamBuffer[VIDEO_BUF_COUNT];
     AudioBuffer[] audioFrames = new AudioBuffer[AUDIO_BUF_COUNT];
     static {

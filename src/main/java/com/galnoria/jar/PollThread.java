@@ -21,13 +21,13 @@ final class PollThread extends Thread {
                 }
             }
             synchronized (GALNORIA.CONFIG_LOCK) {
-                this.library.spareCounterA = this.library.OEMSDK_get_audiosamplerate(this.library.sensorType, this.library.inputSource);
+                this.library.audioSampleRate = this.library.OEMSDK_get_audiosamplerate(this.library.sensorType, this.library.inputSource);
                 // A rate of 0 or below is not treated as a change, but it is still stored, so a
                 // later positive rate triggers the stop.
-                if (this.library.spareCounterB != this.library.spareCounterA && this.library.spareCounterA > 0) {
+                if (this.library.lastAudioSampleRate != this.library.audioSampleRate && this.library.audioSampleRate > 0) {
                     this.library.stop_ts_stream();
                 }
-                this.library.spareCounterB = this.library.spareCounterA;
+                this.library.lastAudioSampleRate = this.library.audioSampleRate;
             }
             try {
                 Thread.sleep(100);

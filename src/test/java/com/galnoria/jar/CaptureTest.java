@@ -125,7 +125,7 @@ public class CaptureTest {
         assertEquals(54520, galnoria.read_ts_data(ts));
         // What the poll thread stores when the source turns to 44.1 kHz: the encoder restarts.
         synchronized (GALNORIA.CONFIG_LOCK) {
-            galnoria.spareCounterA = 44100;
+            galnoria.audioSampleRate = 44100;
         }
         List<Long> steps = new ArrayList<>();
         long last = -1;
