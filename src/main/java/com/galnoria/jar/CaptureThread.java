@@ -68,18 +68,18 @@ import android.util.Log;
 				// Only full blocks are stored; short reads, timeouts (negative length) and
 				// zero-length reads drop the data.
 				if (length == owner.TS_BLOCK_SIZE) {
-					synchronized (owner.SPARE_LOCK) {
+					synchronized (owner.VIDEO_BUF_LOCK) {
 
 						// Wraps to the start when the buffer is full, overwriting unread data
 						// rather than growing.
-						if (owner.frameCount >= owner.FRAME_BUF_SIZE) {
-							owner.frameCount = 0;
+						if (owner.videoBufFill >= owner.FRAME_BUF_SIZE) {
+							owner.videoBufFill = 0;
 							if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib","ts_buf Overflow!!!");
 						}
 						try {
 							System.arraycopy(ts_buf, 0, owner.videoBuf,
-									owner.frameCount, length);
-							owner.frameCount += length;
+									owner.videoBufFill, length);
+							owner.videoBufFill += length;
 						} catch (NullPointerException e) {
 							if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "ts_buf = null !!!");
 						}

@@ -60,14 +60,14 @@ final class EncodeAACThread extends Thread{
 			while(owner.capturing){					
 							
 				//=============================		  
-				synchronized (owner.TS_COUNT_LOCK) {	   			
-					// Less than one page buffered: sets ready and waits for a notify on the same
-					// lock. If interrupted, the encoder is torn down and no further pages are
+				synchronized (owner.AUDIO_BUF_LOCK) {	   			
+					// Less than one page buffered: sets encoderWaiting and waits for a notify on the
+					// same lock. If interrupted, the encoder is torn down and no further pages are
 					// copied.
-					if(owner.tsReadOffset < owner.BUF_PAGE_SIZE){
-							owner.ready = true;	
+					if(owner.audioBufFill < owner.BUF_PAGE_SIZE){
+							owner.encoderWaiting = true;	
 							try {
-								owner.TS_COUNT_LOCK.wait();
+								owner.AUDIO_BUF_LOCK.wait();
 							} catch (InterruptedException e1) {
 								interrupted = true;
 								if(owner.encoder!=null){
@@ -79,7 +79,7 @@ final class EncodeAACThread extends Thread{
 								e1.printStackTrace();
 							}
 					}
-					owner.ready = false;
+					owner.encoderWaiting = false;
 					//=============================
 					synchronized (owner.CONFIG_LOCK) {
 						// A positive rate that differs from the current one is latched into ii, so
@@ -119,11 +119,11 @@ final class EncodeAACThread extends Thread{
 					// Takes a page only after the previous one was queued (audio_cnt back to 0) and
 					// while a whole page is buffered (a stop may have emptied it since the notify),
 					// then shifts the remaining bytes to the front.
-					if((!interrupted)&&(audio_cnt == 0)&&(owner.tsReadOffset >= owner.BUF_PAGE_SIZE)){	
+					if((!interrupted)&&(audio_cnt == 0)&&(owner.audioBufFill >= owner.BUF_PAGE_SIZE)){	
 						System.arraycopy(owner.audioBuf, 0, bb, 0, owner.BUF_PAGE_SIZE);
-						owner.tsReadOffset -= owner.BUF_PAGE_SIZE;
+						owner.audioBufFill -= owner.BUF_PAGE_SIZE;
 						audio_cnt = owner.BUF_PAGE_SIZE;
-						System.arraycopy(owner.audioBuf, owner.BUF_PAGE_SIZE, owner.audioBuf, 0, owner.tsReadOffset);					
+						System.arraycopy(owner.audioBuf, owner.BUF_PAGE_SIZE, owner.audioBuf, 0, owner.audioBufFill);					
 						
 						if(owner.tsFrameCounter < owner.FRAME_WIDTH_LIMIT){
 							

@@ -160,8 +160,8 @@ public class GALNORIA{
      */
     static Object USB_LOCK = new Object();
     static Object FRONTEND_LOCK = new Object();
-    static Object SPARE_LOCK = new Object();
-    static Object TS_COUNT_LOCK = new Object();
+    static Object VIDEO_BUF_LOCK = new Object();
+    static Object AUDIO_BUF_LOCK = new Object();
     private static Object PRIVATE_LOCK = new Object();
     /**
      * Guards tsBuf, tsBufFill and the priming flags. Readers wait on it until enough packets are
@@ -184,10 +184,10 @@ public class GALNORIA{
     int audioWriteIndex = 0;
     boolean syncFlag = false;
     boolean inputSourceSet = false;
-    // The worker threads poll capturing and frameCount in loops that take no lock.
+    // The worker threads poll capturing and videoBufFill in loops that take no lock.
     volatile boolean capturing = true;
     private boolean initialized = false;
-    boolean ready = false;
+    boolean encoderWaiting = false;
     boolean tsWaiting = false;
     boolean videoWaiting = false;
     boolean audioWaiting = false;
@@ -207,8 +207,8 @@ public class GALNORIA{
     private ReaderThread readerThread = null;
     private EncodeAACThread encoderThread = null;
     PollThread pollThread = null;
-    volatile int frameCount = 0;
-    int tsReadOffset = 0;
+    volatile int videoBufFill = 0;
+    int audioBufFill = 0;
     int tsBufFill = 0;
     /**
      * Only the low 4 bits are used. It is incremented before each packet, so the first packet
@@ -501,7 +501,7 @@ public class GALNORIA{
             videoWriteIndex = 0;
             audioReadIndex = 0;
             audioWriteIndex = 0;
-            frameCount = 0;
+            videoBufFill = 0;
             // The TS state is reset under its lock, so a concurrent writeTsPackets sees either the
             // old fill level or zero.
             synchronized (TS_BUF_LOCK) {
@@ -756,8 +756,8 @@ public class GALNORIA{
             if(tsWaiting)
                 TS_BUF_LOCK.notify();
         }
-        synchronized(TS_COUNT_LOCK){
-            tsReadOffset = 0;
+        synchronized(AUDIO_BUF_LOCK){
+            audioBufFill = 0;
             audioPts = -1;
             audioPts = -1;
             tsFrameCounter = 0;
@@ -854,7 +854,7 @@ public class GALNORIA{
                     encoder.flush();
                 }
                 tsBufFill = 0;
-                tsReadOffset = 0;
+                audioBufFill = 0;
                 audioPts = -1;
                 videoPts = -1;
                 tsFrameCounter = 0;

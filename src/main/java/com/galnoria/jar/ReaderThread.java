@@ -43,14 +43,14 @@ final class ReaderThread extends Thread {
         while (this.library.capturing) {
             // Works only on whole chunks; a partial chunk waits in videoBuf until the capture side
             // appends more.
-            if (this.library.frameCount >= GALNORIA.TS_BLOCK_SIZE) {
+            if (this.library.videoBufFill >= GALNORIA.TS_BLOCK_SIZE) {
                 int i;
-                synchronized (GALNORIA.SPARE_LOCK) {
+                synchronized (GALNORIA.VIDEO_BUF_LOCK) {
                     // Copy the chunk and shift the remainder to the front under the same lock, so
-                    // frameCount and the buffer contents never disagree for the writer.
+                    // videoBufFill and the buffer contents never disagree for the writer.
                     System.arraycopy(this.library.videoBuf, 0, tsPacket, 0, GALNORIA.TS_BLOCK_SIZE);
-                    this.library.frameCount -= GALNORIA.TS_BLOCK_SIZE;
-                    System.arraycopy(this.library.videoBuf, GALNORIA.TS_BLOCK_SIZE, this.library.videoBuf, 0, this.library.frameCount);
+                    this.library.videoBufFill -= GALNORIA.TS_BLOCK_SIZE;
+                    System.arraycopy(this.library.videoBuf, GALNORIA.TS_BLOCK_SIZE, this.library.videoBuf, 0, this.library.videoBufFill);
                 }
                 // Packets start 4 bytes into the chunk and sit 188 bytes apart. Stopping 4 bytes
                 // short of the end keeps i+187 inside tsPacket only if TS_BLOCK_SIZE leaves room
@@ -342,18 +342,18 @@ final class ReaderThread extends Thread {
                                     audioPcm[j] = tmpAudioBuf[j + 1];
                                     audioPcm[j + 1] = tmpAudioBuf[j];
                                 }
-                                synchronized (GALNORIA.TS_COUNT_LOCK) {
+                                synchronized (GALNORIA.AUDIO_BUF_LOCK) {
                                     if (this.library.tsReadStarted && this.library.patSent && this.library.pmtSent) {
                                         // pcm_buf wraps to 0 rather than splitting a frame across
                                         // its end.
-                                        if (this.library.tsReadOffset >= GALNORIA.AUDIO_BUF_SIZE || this.library.tsReadOffset + tmpAudioOffset > GALNORIA.AUDIO_BUF_SIZE) {
+                                        if (this.library.audioBufFill >= GALNORIA.AUDIO_BUF_SIZE || this.library.audioBufFill + tmpAudioOffset > GALNORIA.AUDIO_BUF_SIZE) {
                                             if (GALNORIA.DEBUG_LOG) {
                                                 Log.d("eMPIA Lib", "pcm_buf Overflow!!!");
                                             }
-                                            this.library.tsReadOffset = 0;
+                                            this.library.audioBufFill = 0;
                                         }
-                                        System.arraycopy(audioPcm, 0, this.library.audioBuf, this.library.tsReadOffset, tmpAudioOffset);
-                                        this.library.tsReadOffset += tmpAudioOffset;
+                                        System.arraycopy(audioPcm, 0, this.library.audioBuf, this.library.audioBufFill, tmpAudioOffset);
+                                        this.library.audioBufFill += tmpAudioOffset;
                                         // audioPcmOffset keeps the previous PTS so the frame
                                         // counter can absorb the gap between the nominal
                                         // AUDIO_SAMPLE_LIMIT and the measured PTS step.
@@ -371,8 +371,8 @@ final class ReaderThread extends Thread {
                                                 this.library.videoPts = this.library.audioPts;
                                             }
                                         }
-                                        if (this.library.tsReadOffset >= GALNORIA.BUF_PAGE_SIZE && this.library.ready) {
-                                            GALNORIA.TS_COUNT_LOCK.notify();
+                                        if (this.library.audioBufFill >= GALNORIA.BUF_PAGE_SIZE && this.library.encoderWaiting) {
+                                            GALNORIA.AUDIO_BUF_LOCK.notify();
                                         }
                                     }
                                 }
