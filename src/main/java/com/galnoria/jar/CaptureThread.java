@@ -88,11 +88,11 @@ import android.util.Log;
 				} else {
 					if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "length != 16360, length : "
 							+ length);
-					// A failed read after streaming has started marks the video timestamp invalid
+					// A failed read after streaming has started marks the AAC timestamp invalid
 					// with -1, under the state lock.
 					if (owner.tsReadStarted) {
 						synchronized (owner.STATE_LOCK) {
-							owner.videoPts = -1;
+							owner.aacPts = -1;
 						}
 					}
 				}

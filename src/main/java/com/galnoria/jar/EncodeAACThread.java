@@ -125,29 +125,29 @@ final class EncodeAACThread extends Thread{
 						audio_cnt = owner.BUF_PAGE_SIZE;
 						System.arraycopy(owner.audioBuf, owner.BUF_PAGE_SIZE, owner.audioBuf, 0, owner.audioBufFill);					
 						
-						if(owner.tsFrameCounter < owner.FRAME_WIDTH_LIMIT){
+						if(owner.audioPtsDrift < owner.AAC_FRAME_DURATION){
 							
 							if(FPS == 44100) {								
 								// every fifth step advances by 2089 instead of 2090
 								if(sample_count%5 == 0){
-									owner.videoPts += 2089;	
+									owner.aacPts += 2089;	
 									sample_count = 0;
 								}else{
-									owner.videoPts += 2090;
+									owner.aacPts += 2090;
 								}	
 								
 								sample_count += 1;
 								
 							} 
 							else {														
-								owner.videoPts += owner.FRAME_WIDTH_LIMIT;							
+								owner.aacPts += owner.AAC_FRAME_DURATION;							
 							}
-							pts = owner.videoPts;
+							pts = owner.aacPts;
 						}
 						else{
-							// Over the limit, the counter is reduced and pts set to -1, so this
-							// page's encoded output is not written.
-							owner.tsFrameCounter -= owner.FRAME_WIDTH_LIMIT;
+							// Once the drift reaches a whole AAC frame, it is reduced by one and pts
+							// set to -1, so this page's encoded output is not written.
+							owner.audioPtsDrift -= owner.AAC_FRAME_DURATION;
 							pts = -1;
 						}
 					}

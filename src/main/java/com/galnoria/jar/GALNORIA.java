@@ -43,8 +43,9 @@ public class GALNORIA{
     static int TS_WINDOW_SIZE = 16920;
     static int BUF_PAGE_SIZE = 4096;
     static int TS_PACKET_SIZE = 188;
-    static int FRAME_WIDTH_LIMIT = 1920;
-    static int AUDIO_SAMPLE_LIMIT = 450;
+    // In 90 kHz PTS ticks at 48 kHz: an AAC frame of 1024 samples, and a PCM frame of 240.
+    static int AAC_FRAME_DURATION = 1920;
+    static int AUDIO_FRAME_DURATION = 450;
 
     static int SENSOR_HM1375 = 0xBD;
     static int SENSOR_OV5640 = 0xC0;
@@ -215,8 +216,8 @@ public class GALNORIA{
      * carries 1.
      */
     private int tsContinuityCounter = 0;
-    int tsFrameCounter = 0;
-    long videoPts = -1;
+    int audioPtsDrift = 0;
+    long aacPts = -1;
     long audioPts = -1;
     MediaCodec encoder;
     byte[] videoBuf = new byte[FRAME_BUF_SIZE];
@@ -760,7 +761,7 @@ public class GALNORIA{
             audioBufFill = 0;
             audioPts = -1;
             audioPts = -1;
-            tsFrameCounter = 0;
+            audioPtsDrift = 0;
         }
     }
     /**
@@ -856,8 +857,8 @@ public class GALNORIA{
                 tsBufFill = 0;
                 audioBufFill = 0;
                 audioPts = -1;
-                videoPts = -1;
-                tsFrameCounter = 0;
+                aacPts = -1;
+                audioPtsDrift = 0;
                 tsReadStarted = true;
             }
             // The wait is taken only once. Any wake-up, including the one sent by stop_ts_stream,

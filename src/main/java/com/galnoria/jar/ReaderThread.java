@@ -354,21 +354,21 @@ final class ReaderThread extends Thread {
                                         }
                                         System.arraycopy(audioPcm, 0, this.library.audioBuf, this.library.audioBufFill, tmpAudioOffset);
                                         this.library.audioBufFill += tmpAudioOffset;
-                                        // audioPcmOffset keeps the previous PTS so the frame
-                                        // counter can absorb the gap between the nominal
-                                        // AUDIO_SAMPLE_LIMIT and the measured PTS step.
+                                        // audioPcmOffset keeps the previous PTS so
+                                        // audioPtsDrift can absorb the gap between the nominal
+                                        // AUDIO_FRAME_DURATION and the measured PTS step.
                                         if (this.library.audioPts != -1) {
                                             audioPcmOffset = this.library.audioPts;
                                         }
                                         this.library.audioPts = paudio;
                                         if (audioPcmOffset != 0) {
-                                            this.library.tsFrameCounter = (int) (((long) this.library.tsFrameCounter) + (GALNORIA.AUDIO_SAMPLE_LIMIT - (this.library.audioPts - audioPcmOffset)));
+                                            this.library.audioPtsDrift = (int) (this.library.audioPtsDrift + (GALNORIA.AUDIO_FRAME_DURATION - (this.library.audioPts - audioPcmOffset)));
                                         }
                                         synchronized (GALNORIA.STATE_LOCK) {
-                                            // The first audio PTS seeds videoPts when the video
-                                            // side has none yet.
-                                            if (this.library.videoPts == -1) {
-                                                this.library.videoPts = this.library.audioPts;
+                                            // The first PCM PTS seeds aacPts when it has none
+                                            // yet.
+                                            if (this.library.aacPts == -1) {
+                                                this.library.aacPts = this.library.audioPts;
                                             }
                                         }
                                         if (this.library.audioBufFill >= GALNORIA.BUF_PAGE_SIZE && this.library.encoderWaiting) {
