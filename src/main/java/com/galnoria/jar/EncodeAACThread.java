@@ -19,21 +19,21 @@ final class EncodeAACThread extends Thread{
 	@Override
 	public final void run() {
 		int audio_cnt = 0;
-		int FPS = 0;
+		int sample_rate = 0;
 		int sample_count = 1;
 		long pts = 0;
 		
-		byte[] bb = new byte[4096];
+		byte[] pcm_page = new byte[GALNORIA.BUF_PAGE_SIZE];
 		byte[] adts_frame = new byte[1024];		
 		byte[] ts_packet = new byte[1024];			
 		
-		int ii = 0;
+		int new_rate = 0;
 		boolean interrupted = false;
 		do{
 			
 			// Polls every 10 ms until the device reports a positive sample rate; an interrupt here
 			// ends the thread.
-			while((FPS = owner.OEMSDK_get_audiosamplerate(owner.sensorType,owner.inputSource)) <= 0){					
+			while((sample_rate = owner.OEMSDK_get_audiosamplerate(owner.sensorType,owner.inputSource)) <= 0){					
 				try {
 					sleep(10);
 				} catch (InterruptedException e) {
@@ -42,9 +42,9 @@ final class EncodeAACThread extends Thread{
 				}
 			}
 			
-			if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", " Encode AAC : "+FPS+"hz");
+			if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", " Encode AAC : "+sample_rate+"hz");
 			try {
-				owner.createAudioEncoder(FPS);
+				owner.createAudioEncoder(sample_rate);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -82,23 +82,23 @@ final class EncodeAACThread extends Thread{
 					owner.encoderWaiting = false;
 					//=============================
 					synchronized (owner.CONFIG_LOCK) {
-						// A positive rate that differs from the current one is latched into ii, so
-						// a later reading of zero keeps the last known change.
-						if((owner.audioSampleRate != FPS)&&(owner.audioSampleRate > 0)) {
-							ii = owner.audioSampleRate;	
+						// A positive rate that differs from the current one is latched into
+						// new_rate, so a later reading of zero keeps the last known change.
+						if((owner.audioSampleRate != sample_rate)&&(owner.audioSampleRate > 0)) {
+							new_rate = owner.audioSampleRate;	
 						}	
 					}
 				
 					// sample rate changed: restart the encoder with the new rate
-					if((ii != FPS)&&(ii > 0)){
-						if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "Encode AAC : "+FPS+"hz ---> "+ii+"hz +++");
-						FPS = ii;
+					if((new_rate != sample_rate)&&(new_rate > 0)){
+						if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "Encode AAC : "+sample_rate+"hz ---> "+new_rate+"hz +++");
+						sample_rate = new_rate;
 						if(owner.encoder!=null){
 							owner.encoder.stop();
 							owner.encoder.release();
 							owner.release_codec();
 							try {
-								owner.createAudioEncoder(FPS);
+								owner.createAudioEncoder(sample_rate);
 							} catch (IOException e) {
 								e.printStackTrace();
 								return;
@@ -109,7 +109,7 @@ final class EncodeAACThread extends Thread{
 							outputBuffers = owner.encoder.getOutputBuffers();
 							if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "encoder restart...");
 						}							
-						if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "Encode AAC : "+FPS+"hz ---> "+owner.audioSampleRate+"hz ---");
+						if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "Encode AAC : "+sample_rate+"hz ---> "+owner.audioSampleRate+"hz ---");
 						
 						// Skips this pass so the page is copied only after the encoder runs at the
 						// new rate.
@@ -120,14 +120,14 @@ final class EncodeAACThread extends Thread{
 					// while a whole page is buffered (a stop may have emptied it since the notify),
 					// then shifts the remaining bytes to the front.
 					if((!interrupted)&&(audio_cnt == 0)&&(owner.audioBufFill >= owner.BUF_PAGE_SIZE)){	
-						System.arraycopy(owner.audioBuf, 0, bb, 0, owner.BUF_PAGE_SIZE);
+						System.arraycopy(owner.audioBuf, 0, pcm_page, 0, owner.BUF_PAGE_SIZE);
 						owner.audioBufFill -= owner.BUF_PAGE_SIZE;
 						audio_cnt = owner.BUF_PAGE_SIZE;
 						System.arraycopy(owner.audioBuf, owner.BUF_PAGE_SIZE, owner.audioBuf, 0, owner.audioBufFill);					
 						
 						if(owner.audioPtsDrift < owner.AAC_FRAME_DURATION){
 							
-							if(FPS == 44100) {								
+							if(sample_rate == 44100) {								
 								// every fifth step advances by 2089 instead of 2090
 								if(sample_count%5 == 0){
 									owner.aacPts += 2089;	
@@ -162,7 +162,7 @@ final class EncodeAACThread extends Thread{
 			        if (inputBufferIndex >= 0) {
 			        	inputBuffer = inputBuffers[inputBufferIndex];
 			        	inputBuffer.clear();		
-			            inputBuffer.put(bb, 0, owner.BUF_PAGE_SIZE);
+			            inputBuffer.put(pcm_page, 0, owner.BUF_PAGE_SIZE);
 			            owner.encoder.queueInputBuffer(inputBufferIndex, 0, owner.BUF_PAGE_SIZE,pts, 0);               
 			            audio_cnt = 0;
 			        }
@@ -186,7 +186,7 @@ final class EncodeAACThread extends Thread{
 				        	
 				            outputBuffer = outputBuffers[outputBufferIndex];				            
 			        		//===== add adts header
-			        		GALNORIA.writeAdtsHeader(FPS,adts_frame, bufferInfo.size);
+			        		GALNORIA.writeAdtsHeader(sample_rate,adts_frame, bufferInfo.size);
 			        		// The encoded frame goes after the 7-byte ADTS header, so it must fit
 			        		// in 1017 bytes of adts_frame.
 			        		outputBuffer.get(adts_frame, 7, bufferInfo.size);
