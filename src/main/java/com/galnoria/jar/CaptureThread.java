@@ -107,7 +107,7 @@ import android.util.Log;
 		owner.usbConnection.close();			
 
 		synchronized (owner.USB_LOCK) {
-			owner.osRestest();
+			owner.dropConnection();
 		}
 		if(GALNORIA.DEBUG_LOG) Log.d("eMPIA Lib", "CaptureThread , clean memory");
 		

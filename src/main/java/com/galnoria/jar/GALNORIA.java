@@ -151,8 +151,8 @@ public class GALNORIA{
 
     static boolean DEBUG_LOG = false;
     /**
-     * Only one I2C transaction may run at a time, because the I2C helpers share i2cDataA/B,
-     * i2cWriteBuf and i2cReadBuf.
+     * Only one I2C transaction may run at a time, because the I2C helpers share eepromAddrBuf,
+     * i2cAddrBuf, i2cWriteBuf and i2cReadBuf.
      */
     private static Object I2C_LOCK = new Object();
     /**
@@ -298,17 +298,18 @@ public class GALNORIA{
         table[4] = (byte) 9;
         table[5] = (byte) 48;
         accessUnitDelimiter = table;
-        // Scratch buffers are sized to the largest transfer each helper performs. i2cWriteBuf and
-        // i2cDataA/B hold at most 3 bytes, so no I2C write or read may exceed that length.
+        // Scratch buffers are sized to the largest transfer each helper performs. i2cWriteBuf,
+        // eepromAddrBuf and i2cAddrBuf hold at most 3 bytes, so no I2C write or read may exceed
+        // that length.
         regReadBuf = new byte[1];
         ac97ReadBuf = new byte[2];
         regWriteBuf = new byte[1];
         wordWriteBuf = new byte[2];
         i2cArgs = new int[2];
         i2cWriteBuf = new byte[3];
-        mPllCtrl = 0;
-        i2cDataA = new byte[3];
-        i2cDataB = new byte[3];
+        i2cControl = 0;
+        eepromAddrBuf = new byte[3];
+        i2cAddrBuf = new byte[3];
         i2cReadBuf = new byte[1];
         i2cAddrWord = 0;
         usbManager = manager;
@@ -1214,7 +1215,7 @@ public class GALNORIA{
     }
     // Called under USB_LOCK once the connection is closed: the helpers above then take their
     // "no connection" path.
-    final void osRestest() {
+    final void dropConnection() {
         usbConnection = null;
     }
     // Current time in milliseconds.
@@ -1230,9 +1231,9 @@ public class GALNORIA{
     private byte[] wordWriteBuf;
     private int[] i2cArgs;
     private byte[] i2cWriteBuf;
-    private int mPllCtrl;
-    byte[] i2cDataA;
-    byte[] i2cDataB;
+    private int i2cControl;
+    byte[] eepromAddrBuf;
+    byte[] i2cAddrBuf;
     byte[] i2cReadBuf;
     int i2cAddrWord;
 
@@ -4405,26 +4406,26 @@ public class GALNORIA{
             if (length > 0) {
                 if (read_addr != 160) {
                     writeReg(6, I2C_ENABLE_FLAG | I2C_SPEED_FLAG);
-                    this.i2cDataB[0] =(byte) offset;
+                    this.i2cAddrBuf[0] =(byte) offset;
                     synchronized (USB_LOCK) {
                         if (usbConnection == null)
                             return 0;
-                        usbConnection.controlTransfer(64, I2C_REQUEST, 0, read_addr, i2cDataB, length, 100);
+                        usbConnection.controlTransfer(64, I2C_REQUEST, 0, read_addr, i2cAddrBuf, length, 100);
                         usbConnection.controlTransfer(192, I2C_REQUEST, 0, read_addr, i2cReadBuf, 1, 100);
                     }
                 } else {
                     // EEPROM at 160: 16-bit address, offset by 100
                     writeReg(6, (readRegByte(6) & 255 & 0xfb) | I2C_ENABLE_FLAG);
                     offset += 100;
-                    this.i2cDataA[0] = (byte) ((offset & 65280) >> 8);
-                    this.i2cDataA[1] = (byte) (offset & 255);
+                    this.eepromAddrBuf[0] = (byte) ((offset & 65280) >> 8);
+                    this.eepromAddrBuf[1] = (byte) (offset & 255);
                     for (int i = 0; i < length; i++) {
-                        this.i2cDataB[i] = this.i2cDataA[i];
+                        this.i2cAddrBuf[i] = this.eepromAddrBuf[i];
                     }
                     synchronized (USB_LOCK) {
                         if (usbConnection == null)
                             return 0;
-                        usbConnection.controlTransfer(64, I2C_REQUEST, 0, read_addr, i2cDataB, length, 100);
+                        usbConnection.controlTransfer(64, I2C_REQUEST, 0, read_addr, i2cAddrBuf, length, 100);
                         usbConnection.controlTransfer(192, I2C_REQUEST, 0, read_addr, i2cReadBuf, 1, 100);
                     }
                 }
@@ -4437,10 +4438,10 @@ public class GALNORIA{
     public int i2c_Write(int addr,byte[] data){
         synchronized (I2C_LOCK) {
             if(data.length > 0) {
-                // The enable and speed bits are OR-ed into mPllCtrl and never cleared, so the
+                // The enable and speed bits are OR-ed into i2cControl and never cleared, so the
                 // value written to register 6 only gains bits.
-                mPllCtrl |= I2C_ENABLE_FLAG | I2C_SPEED_FLAG;
-                writeReg(6, mPllCtrl);
+                i2cControl |= I2C_ENABLE_FLAG | I2C_SPEED_FLAG;
+                writeReg(6, i2cControl);
                 synchronized (USB_LOCK) {
                     if (usbConnection == null) return 0;
                     return usbConnection.controlTransfer(64, I2C_REQUEST, 0, addr, data, data.length, 100);
@@ -4462,8 +4463,8 @@ public class GALNORIA{
                 for (int i = 0; i < byteCount; i++) {
                     i2cWriteBuf[i] = (byte) byteArray[i];
                 }
-                mPllCtrl |= I2C_ENABLE_FLAG | I2C_SPEED_FLAG;
-                writeReg(6, mPllCtrl);
+                i2cControl |= I2C_ENABLE_FLAG | I2C_SPEED_FLAG;
+                writeReg(6, i2cControl);
                 synchronized (USB_LOCK) {
                     if (usbConnection == null) return 0;
                     return usbConnection.controlTransfer(64, I2C_REQUEST, 0, regAddress, i2cWriteBuf, byteCount, 100);
