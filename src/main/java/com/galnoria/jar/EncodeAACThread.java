@@ -25,7 +25,7 @@ final class EncodeAACThread extends Thread{
 		
 		byte[] pcm_page = new byte[GALNORIA.BUF_PAGE_SIZE];
 		byte[] adts_frame = new byte[1024];		
-		byte[] ts_packet = new byte[1024];			
+		byte[] pes_packet = new byte[1024];			
 		
 		int new_rate = 0;
 		boolean interrupted = false;
@@ -197,12 +197,12 @@ final class EncodeAACThread extends Thread{
 			        		// dropped.
 			        		if((pts!=-1)&&(pts!=0)){
 			        			offset = GALNORIA.writePesPacket(
-										ts_packet,
+										pes_packet,
 										adts_frame,
 										audio_total,
 										pts);
 			        			
-			        			owner.writeTsPackets(ts_packet, offset);											
+			        			owner.writeTsPackets(pes_packet, offset);											
 							}
 			        		
 			        		//===== 

@@ -1075,8 +1075,8 @@ public class GALNORIA{
                 if (tsBufFill == TS_BUF_SIZE) {
                     if (DEBUG_LOG) Log.d("eMPIA Lib", "new_ts_buf Overflow!!! , Drop PSI 188 bytes");
                 } else {
-                    System.arraycopy(packet, 0, tsBuf, tsBufFill, 188);
-                    tsBufFill += 188;
+                    System.arraycopy(packet, 0, tsBuf, tsBufFill, TS_PACKET_SIZE);
+                    tsBufFill += TS_PACKET_SIZE;
                 }
                 if (tsBufFill >= TS_FLUSH_THRESHOLD && tsWaiting) {
                     TS_BUF_LOCK.notify();
@@ -1130,8 +1130,8 @@ public class GALNORIA{
                 if (tsBufFill == TS_BUF_SIZE) {
                     if (DEBUG_LOG) Log.d("eMPIA Lib", "new_ts_buf Overflow!!! , Drop AAC Frame 188 bytes");
                 } else {
-                    System.arraycopy(tsPacketBuf, 0, tsBuf, tsBufFill, 188);
-                    tsBufFill += 188;
+                    System.arraycopy(tsPacketBuf, 0, tsBuf, tsBufFill, TS_PACKET_SIZE);
+                    tsBufFill += TS_PACKET_SIZE;
                 }
                 // Wakes a blocked read_ts_data only once a full read's worth is queued.
                 if (tsBufFill >= TS_FLUSH_THRESHOLD && tsWaiting) {

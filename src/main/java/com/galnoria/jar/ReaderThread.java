@@ -32,9 +32,9 @@ final class ReaderThread extends Thread {
         byte[] tsPacket = new byte[GALNORIA.TS_WINDOW_SIZE];
         byte[] tmpAudioBuf = new byte[1920];
         byte[] audioPcm = new byte[1920];
-        byte[] tsCCPacket = new byte[188];
-        byte[] shiftBuf = new byte[188];
-        byte[] cpTmp = new byte[188];
+        byte[] tsCCPacket = new byte[GALNORIA.TS_PACKET_SIZE];
+        byte[] shiftBuf = new byte[GALNORIA.TS_PACKET_SIZE];
+        byte[] cpTmp = new byte[GALNORIA.TS_PACKET_SIZE];
         byte[] cpAdp = new byte[7];
         long pvpts = 0;
         long paudio = 0;
