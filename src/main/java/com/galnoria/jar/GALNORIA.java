@@ -642,10 +642,10 @@ public class GALNORIA{
 
         // The value is written little-endian, one byte per register. writeReg keeps only the low 8
         // bits of each argument.
-        writeReg(REG_31032, (int) (targetBr >> 0));
-        writeReg(REG_31033, (int) (targetBr >> 8));
-        writeReg(REG_31034, (int) (targetBr >> 16));
-        writeReg(REG_31035, (int) (targetBr >> 24));
+        writeReg(REG_31032, targetBr >> 0);
+        writeReg(REG_31033, targetBr >> 8);
+        writeReg(REG_31034, targetBr >> 16);
+        writeReg(REG_31035, targetBr >> 24);
 
         writeReg(REG_30839, (int) tmp_register_30839);
         writeReg(REG_31064, (int) (tmp_register_31064 >> 0));
