@@ -204,7 +204,7 @@ public class GALNORIA{
     boolean spsSeen = false;
     boolean unitStartSeen = false;
     boolean videoPidSeen = false;
-    private CaptureThread streamThread = null;
+    private CaptureThread captureThread = null;
     private ReaderThread readerThread = null;
     private EncodeAACThread encoderThread = null;
     PollThread pollThread = null;
@@ -317,7 +317,7 @@ public class GALNORIA{
         usbConnection = null;
         videoReadIndex = 0;
         videoWriteIndex = 0;
-        streamThread = null;
+        captureThread = null;
         readerThread = null;
         capturing = true;
         initialized = false;
@@ -417,9 +417,9 @@ public class GALNORIA{
      * referenced, so call capture_stop before starting again.
      */
     public boolean capture_start(){
-        if (streamThread == null && readerThread == null && encoderThread == null) {
-            streamThread = new CaptureThread(this);
-            streamThread.start();
+        if (captureThread == null && readerThread == null && encoderThread == null) {
+            captureThread = new CaptureThread(this);
+            captureThread.start();
             readerThread = new ReaderThread(this);
             readerThread.start();
             encoderThread = new EncodeAACThread(this);
@@ -436,7 +436,7 @@ public class GALNORIA{
         // The stop steps run in a fixed order, with a 50 ms settle time after each one; each
         // step's result is read back for the debug log. Reordering the steps changes what the
         // device sees while it is still streaming.
-        if(streamThread != null && readerThread != null && encoderThread != null){
+        if(captureThread != null && readerThread != null && encoderThread != null){
             clearRegBits(REG_31016, 8);
             try {
                 Thread.sleep(50);
@@ -488,7 +488,7 @@ public class GALNORIA{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            streamThread.interrupt();
+            captureThread.interrupt();
             readerThread.interrupt();
             encoderThread.interrupt();
             if (pollThread != null)
@@ -516,7 +516,7 @@ public class GALNORIA{
                 tsBufFill = 0;
             }
 
-            streamThread = null;
+            captureThread = null;
             readerThread = null;
             encoderThread = null;
             pollThread = null;

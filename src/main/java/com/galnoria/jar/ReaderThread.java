@@ -34,12 +34,12 @@ final class ReaderThread extends Thread {
         byte[] audioPcm = new byte[1920];
         byte[] tsCCPacket = new byte[GALNORIA.TS_PACKET_SIZE];
         byte[] shiftBuf = new byte[GALNORIA.TS_PACKET_SIZE];
-        byte[] cpTmp = new byte[GALNORIA.TS_PACKET_SIZE];
+        byte[] prevPacket = new byte[GALNORIA.TS_PACKET_SIZE];
         byte[] cpAdp = new byte[7];
         long pvpts = 0;
         long paudio = 0;
-        long audioPcmOffset = 0;
-        Arrays.fill(cpTmp, (byte) 0);
+        long lastAudioPts = 0;
+        Arrays.fill(prevPacket, (byte) 0);
         while (this.library.capturing) {
             // Works only on whole chunks; a partial chunk waits in videoBuf until the capture side
             // appends more.
@@ -61,7 +61,7 @@ final class ReaderThread extends Thread {
                         // is cleared so that no stale packet or adaptation bytes leak into a new
                         // session.
                         if (!videoPktStarted || !this.library.tsReadStarted) {
-                            Arrays.fill(cpTmp, (byte) 0);
+                            Arrays.fill(prevPacket, (byte) 0);
                             Arrays.fill(cpAdp, (byte) 0);
                             ccCounter = 0;
                             ccValid = false;
@@ -131,56 +131,56 @@ final class ReaderThread extends Thread {
                                     }
                                 }
                                 if (!(tsPacket[i + 1] == (byte) 31 && tsPacket[i + 2] == (byte) -1)) {
-                                    // Output runs one packet behind: cpTmp holds the previous
+                                    // Output runs one packet behind: prevPacket holds the previous
                                     // video packet and is flushed only when the next one arrives,
                                     // so a packet can still be patched before it is sent.
-                                    if (cpTmp[0] == (byte) 71) {
+                                    if (prevPacket[0] == (byte) 71) {
                                         if (tsPacket[i] == (byte) 71 && tsPacket[i + 1] == (byte) 64) {
                                             // Move trailing zero bytes of the previous packet into adaptation stuffing
-                                            if (cpTmp[1] == (byte) 64) {
+                                            if (prevPacket[1] == (byte) 64) {
                                                 int tmpCCLostPktBytes = 0;
                                                 // Trailing zero bytes are lost payload. Shifting the
                                                 // payload right and filling the front with 0xFF
                                                 // stuffing keeps a valid 188-byte packet. Example:
-                                                // 10 zeros with cpTmp[1]==64 give an adaptation
+                                                // 10 zeros with prevPacket[1]==64 give an adaptation
                                                 // length of 11, and 10 stuffing bytes at offsets
                                                 // 6..15.
-                                                while (cpTmp[187 - tmpCCLostPktBytes] == (byte) 0) {
+                                                while (prevPacket[187 - tmpCCLostPktBytes] == (byte) 0) {
                                                     tmpCCLostPktBytes++;
                                                 }
                                                 if (tmpCCLostPktBytes > 0) {
                                                     // 182 is the payload length after the 6-byte header
                                                     // plus adaptation prefix, so after the shift the
                                                     // packet still ends exactly at byte 187.
-                                                    System.arraycopy(cpTmp, 6, shiftBuf, 0, 182 - tmpCCLostPktBytes);
-                                                    cpTmp[4] = (byte) (tmpCCLostPktBytes + 1);
-                                                    cpTmp[5] = (byte) 0;
+                                                    System.arraycopy(prevPacket, 6, shiftBuf, 0, 182 - tmpCCLostPktBytes);
+                                                    prevPacket[4] = (byte) (tmpCCLostPktBytes + 1);
+                                                    prevPacket[5] = (byte) 0;
                                                     for (int j = 0; j < tmpCCLostPktBytes; j++) {
-                                                        cpTmp[j + 6] = (byte) -1;
+                                                        prevPacket[j + 6] = (byte) -1;
                                                     }
-                                                    System.arraycopy(shiftBuf, 0, cpTmp, tmpCCLostPktBytes + 6, 182 - tmpCCLostPktBytes);
+                                                    System.arraycopy(shiftBuf, 0, prevPacket, tmpCCLostPktBytes + 6, 182 - tmpCCLostPktBytes);
                                                 }
                                             } else {
                                                 int tmpCCLostPktBytes = 0;
-                                                while (cpTmp[187 - tmpCCLostPktBytes] == (byte) 0) {
+                                                while (prevPacket[187 - tmpCCLostPktBytes] == (byte) 0) {
                                                     tmpCCLostPktBytes++;
                                                 }
                                                 if (tmpCCLostPktBytes > 0) {
-                                                    System.arraycopy(cpTmp, 12, shiftBuf, 0, 176 - tmpCCLostPktBytes);
+                                                    System.arraycopy(prevPacket, 12, shiftBuf, 0, 176 - tmpCCLostPktBytes);
                                                     // Here the 7 saved adaptation bytes stay in place,
                                                     // so the length grows by 7 and the stuffing starts
                                                     // at offset 12.
-                                                    cpTmp[4] = (byte) (tmpCCLostPktBytes + 7);
+                                                    prevPacket[4] = (byte) (tmpCCLostPktBytes + 7);
                                                     for (int j = 0; j < tmpCCLostPktBytes; j++) {
-                                                        cpTmp[j + 12] = (byte) -1;
+                                                        prevPacket[j + 12] = (byte) -1;
                                                     }
-                                                    System.arraycopy(shiftBuf, 0, cpTmp, tmpCCLostPktBytes + 12, 176 - tmpCCLostPktBytes);
+                                                    System.arraycopy(shiftBuf, 0, prevPacket, tmpCCLostPktBytes + 12, 176 - tmpCCLostPktBytes);
                                                 }
                                             }
-                                            System.arraycopy(cpTmp, 0, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
+                                            System.arraycopy(prevPacket, 0, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
                                             this.library.tsBufFill += GALNORIA.TS_PACKET_SIZE;
                                         } else {
-                                            System.arraycopy(cpTmp, 0, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
+                                            System.arraycopy(prevPacket, 0, this.library.tsBuf, this.library.tsBufFill, GALNORIA.TS_PACKET_SIZE);
                                             this.library.tsBufFill += GALNORIA.TS_PACKET_SIZE;
                                         }
                                     }
@@ -217,7 +217,7 @@ final class ReaderThread extends Thread {
                                             ccCounter = 0;
                                         }
                                     }
-                                    System.arraycopy(tsPacket, i, cpTmp, 0, GALNORIA.TS_PACKET_SIZE);
+                                    System.arraycopy(tsPacket, i, prevPacket, 0, GALNORIA.TS_PACKET_SIZE);
                                 }
                             }
                             // Wakes a waiting TS reader only after enough data has collected,
@@ -354,15 +354,15 @@ final class ReaderThread extends Thread {
                                         }
                                         System.arraycopy(audioPcm, 0, this.library.audioBuf, this.library.audioBufFill, tmpAudioOffset);
                                         this.library.audioBufFill += tmpAudioOffset;
-                                        // audioPcmOffset keeps the previous PTS so
+                                        // lastAudioPts keeps the previous PTS so
                                         // audioPtsDrift can absorb the gap between the nominal
                                         // AUDIO_FRAME_DURATION and the measured PTS step.
                                         if (this.library.audioPts != -1) {
-                                            audioPcmOffset = this.library.audioPts;
+                                            lastAudioPts = this.library.audioPts;
                                         }
                                         this.library.audioPts = paudio;
-                                        if (audioPcmOffset != 0) {
-                                            this.library.audioPtsDrift = (int) (this.library.audioPtsDrift + (GALNORIA.AUDIO_FRAME_DURATION - (this.library.audioPts - audioPcmOffset)));
+                                        if (lastAudioPts != 0) {
+                                            this.library.audioPtsDrift = (int) (this.library.audioPtsDrift + (GALNORIA.AUDIO_FRAME_DURATION - (this.library.audioPts - lastAudioPts)));
                                         }
                                         synchronized (GALNORIA.STATE_LOCK) {
                                             // The first PCM PTS seeds aacPts when it has none
