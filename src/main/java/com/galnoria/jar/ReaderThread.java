@@ -354,9 +354,9 @@ final class ReaderThread extends Thread {
                                         }
                                         System.arraycopy(audioPcm, 0, this.library.audioBuf, this.library.audioBufFill, tmpAudioOffset);
                                         this.library.audioBufFill += tmpAudioOffset;
-                                        // lastAudioPts keeps the previous PTS so
-                                        // audioPtsDrift can absorb the gap between the nominal
-                                        // AUDIO_FRAME_DURATION and the measured PTS step.
+                                        // lastAudioPts keeps the previous PTS so audioPtsDrift can
+                                        // absorb the gap between the nominal AUDIO_FRAME_DURATION
+                                        // and the measured PTS step.
                                         if (this.library.audioPts != -1) {
                                             lastAudioPts = this.library.audioPts;
                                         }
@@ -365,8 +365,7 @@ final class ReaderThread extends Thread {
                                             this.library.audioPtsDrift = (int) (this.library.audioPtsDrift + (GALNORIA.AUDIO_FRAME_DURATION - (this.library.audioPts - lastAudioPts)));
                                         }
                                         synchronized (GALNORIA.STATE_LOCK) {
-                                            // The first PCM PTS seeds aacPts when it has none
-                                            // yet.
+                                            // The first PCM PTS seeds aacPts when it has none yet.
                                             if (this.library.aacPts == -1) {
                                                 this.library.aacPts = this.library.audioPts;
                                             }
